@@ -1,5 +1,9 @@
 package com.dorsalin.sb2.boot;
 
+import static org.springframework.security.web.util.matcher.AntPathRequestMatcher.antMatcher;
+
+import jakarta.servlet.DispatcherType;
+
 import java.util.LinkedHashMap;
 
 import org.springframework.context.annotation.Bean;
@@ -37,7 +41,10 @@ public class ApplicationSecurity {
     @Bean
     public SecurityFilterChain filterChain(HttpSecurity http) throws Exception {
         http.authorizeHttpRequests(auth -> auth
-                .antMatchers("/static/**", "/*", "/op/**", "/favicon/**", "/content/*.svg", "/websockets").permitAll()
+                // Forwards to the JSP views and error dispatches carry no rules of their own.
+                .dispatcherTypeMatchers(DispatcherType.FORWARD, DispatcherType.INCLUDE, DispatcherType.ERROR).permitAll()
+                .requestMatchers(antMatcher("/static/**"), antMatcher("/*"), antMatcher("/op/**"), antMatcher("/favicon/**"),
+                        antMatcher("/content/*.svg"), antMatcher("/websockets")).permitAll()
                 .anyRequest().authenticated());
 
         // CSRF stays on, so form posts, including login and logout, need the token.

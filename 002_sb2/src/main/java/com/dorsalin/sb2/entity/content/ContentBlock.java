@@ -1,5 +1,6 @@
 package com.dorsalin.sb2.entity.content;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
@@ -41,6 +42,7 @@ public class ContentBlock {
     private String code;
     private Type type;
     private String title;
+    @Column(columnDefinition = "text")
     private String body;
 
     /**
