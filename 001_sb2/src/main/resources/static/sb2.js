@@ -1,0 +1,20 @@
+// Requests to the JSON actions: the CSRF token goes in the header that the page names.
+function sb2Headers() {
+    var headers = {'Accept': 'application/json', 'Content-Type': 'application/json'};
+    headers[document.querySelector('meta[name=_csrf_header]').content] = document.querySelector('meta[name=_csrf]').content;
+    return headers;
+}
+
+function sb2Get(url) {
+    return fetch(url, {headers: {'Accept': 'application/json'}}).then(function (r) { return r.json(); });
+}
+
+// Posts the body as JSON; an answer with status "error" is shown to the user.
+function sb2Post(url, body) {
+    return fetch(url, {method: 'POST', headers: sb2Headers(), body: JSON.stringify(body)})
+        .then(function (r) { return r.json(); })
+        .then(function (answer) {
+            if (answer.status === 'error') alert(answer.message || JSON.stringify(answer.errors));
+            return answer;
+        });
+}
