@@ -1,6 +1,5 @@
 package com.dorsalin.sb2.repository;
 
-import com.dorsalin.sb2.entity.program.Command;
 import com.dorsalin.sb2.entity.program.ProcessCommand;
 import com.dorsalin.sb2.entity.program.Program;
 
@@ -8,7 +7,7 @@ import java.util.List;
 
 import org.springframework.data.repository.CrudRepository;
 
-public interface CommandRepository extends CrudRepository<Command, Integer> {
+public interface CommandRepository extends CrudRepository<ProcessCommand, Integer> {
 
     /**
      * Spring Data ignores the words between find and By, so the only filter is on program.

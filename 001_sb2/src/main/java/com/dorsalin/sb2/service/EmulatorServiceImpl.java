@@ -314,7 +314,7 @@ class EmulatorServiceImpl implements EmulatorService {
         float currentValue = rs != null ? rs.getValue(timeProvider.now()) : 0;
         String[] parts = message.split(";");
 
-        if (parts[1].equals("0") && parts[2].equals("0")) {
+        if (Float.parseFloat(parts[1]) == 0 && Integer.parseInt(parts[2]) == 0) {
             rectifierSettings.remove(rId);
             return;
         }

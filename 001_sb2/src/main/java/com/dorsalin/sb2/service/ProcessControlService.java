@@ -144,17 +144,17 @@ public interface ProcessControlService {
     /**
      * Sends transport to the specified position
      */
-    void sendTransportToPosition(int num, int position);
+    void sendTransportToPosition(int transportId, int position);
 
     /**
      * Sends take transport command
      */
-    void sendTransportTake(int num);
+    void sendTransportTake(int transportId);
 
     /**
      * Sends put transport command
      */
-    void sendTransportPut(int num);
+    void sendTransportPut(int transportId);
 
     /**
      * Lock container for processing at the specified position
@@ -164,28 +164,28 @@ public interface ProcessControlService {
     /**
      * Notifies that unloading was finished for the current container
      *
-     * @param position     position
+     * @param containerId  container
      * @param wasProcessed true if container was from current program or the one needed system cleanup
      */
-    void finishUnloading(int position, boolean wasProcessed);
+    void finishUnloading(int containerId, boolean wasProcessed);
 
-    void moveToUnloading(int position);
+    void moveToUnloading(int containerId);
 
     /**
      * Cancels loading of the task container from the specified position
      *
-     * @param position position
+     * @param containerId container
      * @return container that was canceled
      */
-    Container cancelContainerLoading(int position);
+    Container cancelContainerLoading(int containerId);
 
     /**
      * Cancels starting loading of the container from the specified position
      *
-     * @param position position
+     * @param containerId container
      * @return container that was canceled
      */
-    Container cancelContainerStarting(int position);
+    Container cancelContainerStarting(int containerId);
 
     /**
      * Processes container deletion
@@ -237,7 +237,7 @@ public interface ProcessControlService {
     /**
      * Returns all possible move positions for the given program position
      */
-    Collection<Integer> getPossibleMovePositions(int programPositionId);
+    Collection<Integer> getPossibleMovePositions(int containerId);
 
     /**
      * Creates container update message

@@ -242,6 +242,7 @@ class TelemetryMessageProcessorImpl implements TelemetryMessageProcessor {
     @Override
     public void onMotionFinished(int transportId) {
         MotionLog ml = currentMotions.remove(transportId);
+        if (ml == null) return;
         // Motion time runs from start to finish. With a command at 1000, a start at 1300 (offset
         // 300) and a finish at 2500, it is 2500 - 1000 - 300 = 1200.
         ml.setMotionTime((int) (timeProvider.now() - ml.getDate().getTime() - ml.getStartTime()));

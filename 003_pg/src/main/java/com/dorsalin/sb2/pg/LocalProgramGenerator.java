@@ -675,7 +675,7 @@ public class LocalProgramGenerator implements ProgramGenerator {
 					break;
 				}
 			}
-			if (lastSafeStep!=null) {
+			if (lastSafeStep!=null && lastSafeStep.getMotionCommands()!=null) {
 				MotionCommand mc = lastSafeStep.getMotionCommands().stream().sorted(Command.timeComparator).findFirst().get();
 				CheckDestinationCommand cdc = CheckDestinationCommand.create(lastStep.getNode().getPosition(), mc, this.properties.getCheckDestinationTimeDelta()*1000);
 				// A destination check that would start before the request date is dropped.
