@@ -103,13 +103,7 @@ class EmulatorServiceImpl implements EmulatorService {
     @PostConstruct
     public void init() throws MqttException {
         for (Transport t : transportRepository.findAll()) {
-            Integer pos = t.getPosition() == null ? t.getMinPosition() : t.getPosition();
-            if (t.getType() == Transport.Type.TRANSFER) {
-                // A transfer's tracked position is the line of its position entity, not the
-                // position id.
-                pos = positionRepository.findById(pos).get().getLine();
-            }
-            transportPositions.put(t.getId(), pos);
+            transportPositions.put(t.getId(), initialPosition(t));
         }
 
         for (Position p : positionRepository.findAll()) {
@@ -130,6 +124,16 @@ class EmulatorServiceImpl implements EmulatorService {
         executorService = Executors.newSingleThreadScheduledExecutor();
         executorService.scheduleAtFixedRate(this::sendTelemetryMessages, 5, 5, TimeUnit.SECONDS);
         executorService.scheduleAtFixedRate(this::updateTargetTemps, 60, 60, TimeUnit.MINUTES);
+    }
+
+    private Integer initialPosition(Transport t) {
+        Integer pos = t.getPosition() == null ? t.getMinPosition() : t.getPosition();
+        if (t.getType() == Transport.Type.TRANSFER) {
+            // A transfer's tracked position is the line of its position entity, not the
+            // position id.
+            pos = positionRepository.findById(pos).get().getLine();
+        }
+        return pos;
     }
 
     @PreDestroy
@@ -381,6 +385,8 @@ class EmulatorServiceImpl implements EmulatorService {
             Transport t = transportRepository.findByTypeAndNumber(
                     devM.group(1).equals("AO") ? Transport.Type.AO : Transport.Type.TRANSFER,
                     Integer.parseInt(devM.group(2)));
+            // A transport added after the start is tracked from its first command on.
+            transportPositions.computeIfAbsent(t.getId(), id -> initialPosition(t));
 
             switch (m.group(2)) {
                 case "take" -> processTakeMessage(t, m.group(1), payload);

@@ -1092,7 +1092,15 @@ class ProcessControlServiceImpl implements ProcessControlService {
             programs.forEach(p -> planned.put(p.getContainer().getId(), p));
 
             Set<Integer> transferPositions = new HashSet<>();
-            transportRepository.findAll().stream().filter(t -> t.getType() == Transport.Type.TRANSFER).forEach(t -> {
+            transportRepository.findAll().forEach(t -> {
+                // A transport added since the start stands where it was set up.
+                Integer position = t.getPosition() == null ? t.getMinPosition() : t.getPosition();
+                if (position != null) {
+                    transportPositions.putIfAbsent(t.getId(), position);
+                }
+                if (t.getType() != Transport.Type.TRANSFER) {
+                    return;
+                }
                 if (t.getMinPosition() != null) {
                     transferPositions.add(t.getMinPosition());
                 }
