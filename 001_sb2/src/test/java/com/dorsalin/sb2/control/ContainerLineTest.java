@@ -140,7 +140,7 @@ class ContainerLineTest extends WebTestBase {
         profile.setValues(List.of(1f, 2f));
         profile.setTimeIntervals(List.of(1, 1));
         profiles.save(profile);
-        nickel = coating("i8-NI", action(bath, profile, 2), action(rinse, null, 1));
+        nickel = coating("i8-NI", action(bath, profile, 3), action(rinse, null, 1));
         // Without a minimum time the nickel layer is a dynamic one: 1 µm at 30 µm/min for density 1.
         dynamicNickel = coating("i8-NID", action(bath, profile, null));
         densities.save(CurrentDensity.create(bath, Container.Type.SUSPENSION, 1f, 30f));
@@ -307,10 +307,11 @@ class ContainerLineTest extends WebTestBase {
         ok(admin.postJson("/op/sendToLoad", Map.of("container", id, "position", 801)));
         mode(admin, Mode.AUTOMATIC);
         ok(admin.postJson("/op/sendToWork", Map.of("container", id)));
-        await(() -> position(id) == 802, 20);
         assertError(BusinessLogicException.cCannotDoInThisMode,
                 admin.postJson("/op/moveContainer", Map.of("container", id, "position", 803)));
 
+        // Locked in the bath, during its 3 s step.
+        await(() -> position(id) == 802, 20);
         ok(admin.postJson("/op/lockContainer", Map.of("container", id)));
         assertEquals(Container.State.BLOCKED, state(id));
         List<Integer> targets = new ArrayList<>();
