@@ -18,7 +18,6 @@ import java.security.Principal;
 import java.util.Locale;
 
 import org.springframework.context.MessageSource;
-import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.validation.Errors;
@@ -35,7 +34,6 @@ import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 @Controller
 @NavigationSection("container_queue")
 @NavigationListUrl("/queue/alive")
-@PreAuthorize("isAuthenticated()")
 public class ContainerAliveController extends ControllerTemplate {
 
     public static final String LIST_URL = "/queue/alive";

@@ -134,13 +134,13 @@ class ContainerEditServiceImpl implements ContainerEditService {
 
     // проверить корректность выбора процесса и покрытия
     var coating = form.getCoatingEntity();
-    if (coating.getProcess() == null) {
-      errors.reject("coating", "updateContainer.error.coatingHasNoProcess");
+    if (coating != null && coating.getProcess() == null) {
+      errors.rejectValue("coating", "updateContainer.error.coatingHasNoProcess");
     }
     var process = form.getProcessEntity();
     // The coating has to belong to the process selected in the form.
-    if (coating.getProcess() != null && coating.getProcess().getId() != process.getId()) {
-      errors.reject("coating", "updateContainer.error.coatingProcessMismatch");
+    if (coating != null && coating.getProcess() != null && process != null && coating.getProcess().getId() != process.getId()) {
+      errors.rejectValue("coating", "updateContainer.error.coatingProcessMismatch");
     }
 
     // проверить, что покрытие допустимо для каждой детали
@@ -149,7 +149,7 @@ class ContainerEditServiceImpl implements ContainerEditService {
       String detailField = "details[" + i + "]";
       var detailEntity = detailRepository.findById(detail.getId()).orElseThrow();
       // A detail with a null coating list accepts any coating.
-      if (detailEntity.getCoatings() != null && !detailEntity.getCoatings().contains(coating)) {
+      if (coating != null && detailEntity.getCoatings() != null && !detailEntity.getCoatings().contains(coating)) {
         errors.rejectValue(detailField + ".id", "updateContainer.error.wrongCoatingForDetail");
       }
     }
@@ -310,6 +310,8 @@ class ContainerEditServiceImpl implements ContainerEditService {
         existing = new ContainerDetail();
         existing.setContainer(container);
         existing.setDetail(detailRepository.findById(update.getId()).orElseThrow());
+        existing = containerDetailRepository.save(existing);
+        container.getDetails().add(existing);
       }
       existing.setAmount(update.getAmount());
       containerDetailRepository.save(existing);
@@ -333,8 +335,9 @@ class ContainerEditServiceImpl implements ContainerEditService {
   @Override
   public Page<DetailListItem> searchOtherDetailsByCoating(String searchText, Integer coatingId, List<Integer> details, DetailListView viewParams) {
     var coating = ofNullable(coatingId).flatMap(coatingRepository::findById).orElse(null);
-    // Blank text means no text filter. Other text is trimmed.
-    searchText = searchText == null || searchText.isBlank() ? null : searchText.trim();
+    // Blank text means no text filter. Other text is trimmed. Blank goes as "" rather than null,
+    // which PostgreSQL cannot type inside lower(); "" is found in every code.
+    searchText = searchText == null || searchText.isBlank() ? "" : searchText.trim();
     details = LangTool.coalesce(details);
     return detailRepository.findOthersByCoating(searchText, coating, details.size(), details, viewParams.getPage()).map(viewParams.getBuilder());
   }
@@ -342,7 +345,7 @@ class ContainerEditServiceImpl implements ContainerEditService {
   @Transactional
   @Override
   public Page<DetailListItem> searchOtherDetailsByDetails(String searchText, List<Integer> details, DetailListView viewParams) {
-    searchText = searchText == null || searchText.isBlank() ? null : searchText.trim();
+    searchText = searchText == null || searchText.isBlank() ? "" : searchText.trim();
     details = LangTool.coalesce(details);
     return detailRepository.findOthersBySameCoatings(searchText, details.size(), details, viewParams.getPage()).map(viewParams.getBuilder());
   }

@@ -15,6 +15,7 @@ import com.dorsalin.sb2.support.validation.ValidCoating;
 import com.dorsalin.sb2.support.validation.ValidProcess;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import jakarta.validation.constraints.NotNull;
 
@@ -53,22 +54,31 @@ public class ContainerForm {
    */
   @JsonIgnore
   private Coating coatingEntity;
+  @JsonProperty(access = JsonProperty.Access.READ_ONLY)
   private CoatingListItem coatingValue;
 
   @ValidProcess
   private Integer process;
   @JsonIgnore
   private Process processEntity;
+  @JsonProperty(access = JsonProperty.Access.READ_ONLY)
   private ProcessListItem processValue;
 
+  /**
+   * Like the value items above and the passed programs, view data that the service fills: read
+   * only in JSON, so a form sent back as it came still binds.
+   */
+  @JsonProperty(access = JsonProperty.Access.READ_ONLY)
   private final List<CoatingListItem> processCoatings = new ArrayList<>();
   private final List<DetailInfo> details = new ArrayList<>();
   private final List<ActionForm> actions = new ArrayList<>();
+  @JsonProperty(access = JsonProperty.Access.READ_ONLY)
   private final List<PassedProgram> passedPrograms = new ArrayList<>();
 
   /**
    * Same rule as the container page, so a form without a state yet is editable.
    */
+  @JsonProperty(access = JsonProperty.Access.READ_ONLY)
   public boolean isEditable() {
     return new ContainerActionRules(serviceMode, state, position).isEditable();
   }

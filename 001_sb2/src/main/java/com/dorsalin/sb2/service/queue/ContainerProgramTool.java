@@ -86,6 +86,7 @@ public class ContainerProgramTool {
    * Keeps the input order.
    */
   public static List<Program> selectPassedProcesses(List<Program> programs) {
+    if (programs == null) return List.of();
     // FINISHED and TERMINATED BY_PROCESS **WITH COATING**!!!
     return programs.stream()
       .filter(t -> t.getState() == Program.State.FINISHED
