@@ -26,8 +26,8 @@
 <c:if test="${rules.canToUnload}"><button type="button" onclick="op('/op/moveToUnloading', {})">На выгрузку</button></c:if>
 <c:if test="${rules.canFinish}"><button type="button" onclick="op('/op/finishContainer', {forced: false})">Завершить</button>
 <button type="button" onclick="op('/op/finishContainer', {forced: true})">Завершить принудительно</button></c:if>
-<c:if test="${rules.position != null}"><button type="button" onclick="changeStep()">Сменить шаг</button> <select id="stepTarget" hidden></select>
-<button type="button" onclick="op('/op/lockContainer', {})">Заблокировать</button>
+<c:if test="${rules.state == 'PROCESSING' || rules.state == 'WAITING'}"><button type="button" onclick="op('/op/lockContainer', {})">Заблокировать</button></c:if>
+<c:if test="${rules.state == 'BLOCKED'}"><button type="button" onclick="changeStep()">Сменить шаг</button> <select id="stepTarget" hidden></select>
 <button type="button" onclick="op('/op/unlockContainer', {})">Разблокировать</button></c:if>
 <c:if test="${rules.canToTerminate}"><a href="/queue/alive/${container.id}/delete">Снять с линии</a></c:if>
 </p>
@@ -58,7 +58,8 @@ function op(url, body) {
     body.container = containerId;
     sb2Post(url, body).then(function (answer) {
         if (answer.status !== 'ok') return;
-        location.href = (url === '/op/cancelContainer' && answer.value == null) ? '/queue' : location.href;
+        // Cancelling a planned container deletes it; a loading one goes back to the queue.
+        location.href = (url === '/op/cancelContainer' && '${container.state}' === 'PLANNED') ? '/queue' : location.href;
     });
 }
 // Fills the select from a list of {value, label} and posts the chosen value as the named field.

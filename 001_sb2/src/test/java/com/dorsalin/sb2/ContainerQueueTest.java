@@ -220,15 +220,23 @@ class ContainerQueueTest extends WebTestBase {
     @Test
     void containerPageOffersTheActionsItsStateAllows() throws Exception {
         var admin = admin();
-        var planned = admin.get("/queue/" + createPlanned(admin, new int[][]{{bracket, 1}})).body();
+        int id = createPlanned(admin, new int[][]{{bracket, 1}});
+        var planned = admin.get("/queue/" + id).body();
         assertTrue(planned.contains("onclick=\"toLoad()\"") && planned.contains("onclick=\"op('/op/cancelContainer', {})\""), planned);
         assertFalse(planned.contains("onclick=\"op('/op/sendToWork', {})\""));
-        var loading = admin.get("/queue/" + stored(Container.State.LOADING).getId()).body();
+        assertEquals("ok", admin.getJson("/op/listLoadTargets").path("status").asText());
+
+        var sent = admin.postJson("/op/sendToLoad", Map.of("container", id, "position", 7703));
+        assertEquals("ok", sent.path("status").asText(), sent.toString());
+        var loading = admin.get("/queue/" + id).body();
         assertTrue(loading.contains("onclick=\"op('/op/sendToWork', {})\""), loading);
         assertFalse(loading.contains("onclick=\"toLoad()\""));
         var unloading = admin.get("/queue/" + stored(Container.State.UNLOADING).getId()).body();
         assertTrue(unloading.contains("onclick=\"op('/op/finishContainer', {forced: false})\""), unloading);
-        assertEquals("ok", admin.getJson("/op/listLoadTargets").path("status").asText());
+        var processing = admin.get("/queue/" + stored(Container.State.PROCESSING).getId()).body();
+        assertTrue(processing.contains("onclick=\"op('/op/lockContainer', {})\"") && !processing.contains("onclick=\"op('/op/unlockContainer', {})\""), processing);
+        var blocked = admin.get("/queue/" + stored(Container.State.BLOCKED).getId()).body();
+        assertTrue(blocked.contains("onclick=\"changeStep()\"") && blocked.contains("onclick=\"op('/op/unlockContainer', {})\""), blocked);
     }
 
     @Test
