@@ -18,9 +18,7 @@ import java.nio.file.Path;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ScheduledExecutorService;
@@ -55,6 +53,9 @@ class ImportDetailServiceImpl implements ImportDetailService {
      */
     private static final String SOURCE_FILE_NAME = "source.csv";
     private static final String QUOTE = "\"";
+    /**
+     * The export writes two header lines, then the columns in a fixed order.
+     */
     private static final int HEADER_LINES = 2;
 
     private final String folder;
@@ -101,27 +102,21 @@ class ImportDetailServiceImpl implements ImportDetailService {
     }
 
     /**
-     * Row numbers are the 1-based records of the file, and decisions are indexed by them; the
+     * Row numbers are the 1-based lines of the file, and decisions are indexed by them; the
      * header lines get none. A row that cannot be read or looked up stays IGNORE with an error.
      */
     private void resolve(ImportFolder<ImportDetailRow> importFolder, ImportStatus status) {
         try {
-            String text = Files.readString(importFolder.file(SOURCE_FILE_NAME), Charset.forName(status.getEncoding()));
-            List<List<String>> lines = readCsv(text, status.getFieldDelimiter());
-            // Columns are found by the titles of both header lines.
-            Map<String, Integer> columns = new HashMap<>();
-            lines.stream().limit(HEADER_LINES).forEach(header ->
-                    IntStream.range(0, header.size()).forEach(i -> columns.putIfAbsent(header.get(i).strip(), i)));
-
+            List<String> lines = Files.readAllLines(importFolder.file(SOURCE_FILE_NAME), Charset.forName(status.getEncoding()));
             ImportDecision[] decisions = new ImportDecision[lines.size() + 1];
             importFolder.saveDecisions(decisions);
             status.setRowTotal(lines.size());
             for (int number = HEADER_LINES + 1; number <= lines.size(); number++) {
-                List<String> cells = lines.get(number - 1);
+                List<String> cells = cells(lines.get(number - 1), status.getFieldDelimiter());
                 ImportDetailRow row = new ImportDetailRow(number);
                 try {
                     if (!cells.stream().allMatch(String::isBlank)) {
-                        readRow(row, cells, columns, status.getNumberDelimiter().charAt(0));
+                        readRow(row, cells, status.getNumberDelimiter().charAt(0));
                         transactionTemplate.executeWithoutResult(s -> decide(row, status));
                     }
                 } catch (RuntimeException e) {
@@ -144,25 +139,27 @@ class ImportDetailServiceImpl implements ImportDetailService {
         saveStatus(importFolder, status);
     }
 
-    private static void readRow(ImportDetailRow row, List<String> cells, Map<String, Integer> columns, char numberDelimiter) {
-        row.setCode(cell(cells, columns, ImportDetailRow.CODE_HEADER));
-        row.setName(cell(cells, columns, ImportDetailRow.NAME_HEADER));
-        row.setMaterial(cell(cells, columns, ImportDetailRow.MATERIAL_HEADER));
-        row.setCoating(cell(cells, columns, ImportDetailRow.COATING_HEADER));
-        row.setProcess(cell(cells, columns, ImportDetailRow.PROCESS_HEADER));
-        row.setLength(number(cell(cells, columns, ImportDetailRow.LENGTH_HEADER), numberDelimiter));
-        row.setWidth(number(cell(cells, columns, ImportDetailRow.WIDTH_HEADER), numberDelimiter));
-        row.setHeight(number(cell(cells, columns, ImportDetailRow.HEIGHT_HEADER), numberDelimiter));
-        row.setDiameter(number(cell(cells, columns, ImportDetailRow.DIAMETER_HEADER), numberDelimiter));
-        row.setArea(number(cell(cells, columns, ImportDetailRow.AREA_HEADER), numberDelimiter));
+    /**
+     * The columns of ExportDetailServiceImpl, in its order.
+     */
+    private static void readRow(ImportDetailRow row, List<String> cells, char numberDelimiter) {
+        row.setCode(cell(cells, 0));
+        row.setName(cell(cells, 1));
+        row.setMaterial(cell(cells, 2));
+        row.setLength(number(cell(cells, 3), numberDelimiter));
+        row.setWidth(number(cell(cells, 4), numberDelimiter));
+        row.setHeight(number(cell(cells, 5), numberDelimiter));
+        row.setDiameter(number(cell(cells, 6), numberDelimiter));
+        row.setArea(number(cell(cells, 7), numberDelimiter));
+        row.setCoating(cell(cells, 8));
+        row.setProcess(cell(cells, 9));
     }
 
     /**
-     * A blank cell, or a column the file lacks, reads as null, as the export writes null.
+     * A blank cell, or one the line lacks, reads as null, as the export writes null.
      */
-    private static String cell(List<String> cells, Map<String, Integer> columns, String header) {
-        Integer i = columns.get(header);
-        return (i == null || i >= cells.size() || cells.get(i).isBlank()) ? null : cells.get(i);
+    private static String cell(List<String> cells, int i) {
+        return (i >= cells.size() || cells.get(i).isBlank()) ? null : cells.get(i);
     }
 
     private static Float number(String cell, char numberDelimiter) {
@@ -251,9 +248,6 @@ class ImportDetailServiceImpl implements ImportDetailService {
         COLUMNS.stream().filter(c -> !c.same().test(row, detail)).forEach(c -> c.copy().accept(row, detail));
         if (row.getCoating() != null) {
             Process process = findProcess(row);
-            if (row.getProcess() != null && process == null) {
-                throw new IllegalStateException("process not found: " + row.getProcess());
-            }
             Coating coating = coatingRepository.findByProcessAndCode(process, row.getCoating());
             if (coating == null) {
                 // Thicknesses are left for the coating form.
@@ -336,51 +330,32 @@ class ImportDetailServiceImpl implements ImportDetailService {
     }
 
     /**
-     * Splits the text into records of cells, undoing the export's quoting. A quoted cell may hold
-     * the delimiter, doubled quotes and line breaks; lines may end with CRLF.
+     * Splits one line into cells, undoing the export's quoting: a quoted cell may hold the
+     * delimiter and doubled quotes.
      */
-    private static List<List<String>> readCsv(String text, String fieldDelimiter) {
-        List<List<String>> lines = new ArrayList<>();
+    private static List<String> cells(String line, String fieldDelimiter) {
         List<String> cells = new ArrayList<>();
         StringBuilder cell = new StringBuilder();
         boolean quoted = false;
-        // A byte order mark, as spreadsheets write, is skipped.
-        int i = text.startsWith("\uFEFF") ? 1 : 0;
-        while (i < text.length()) {
-            if (quoted) {
-                if (text.startsWith(QUOTE + QUOTE, i)) {
-                    cell.append(QUOTE);
-                    i += 2;
-                } else if (text.startsWith(QUOTE, i)) {
-                    quoted = false;
-                    i++;
-                } else {
-                    cell.append(text.charAt(i));
-                    i++;
-                }
-            } else if (text.startsWith(QUOTE, i)) {
-                quoted = true;
+        int i = 0;
+        while (i < line.length()) {
+            if (quoted && line.startsWith(QUOTE + QUOTE, i)) {
+                cell.append(QUOTE);
+                i += 2;
+            } else if (line.startsWith(QUOTE, i)) {
+                quoted = !quoted;
                 i++;
-            } else if (text.startsWith(fieldDelimiter, i)) {
+            } else if (!quoted && line.startsWith(fieldDelimiter, i)) {
                 cells.add(cell.toString());
                 cell.setLength(0);
                 i += fieldDelimiter.length();
-            } else if (text.charAt(i) == '\n' || text.charAt(i) == '\r') {
-                cells.add(cell.toString());
-                cell.setLength(0);
-                lines.add(cells);
-                cells = new ArrayList<>();
-                i += text.startsWith("\r\n", i) ? 2 : 1;
             } else {
-                cell.append(text.charAt(i));
+                cell.append(line.charAt(i));
                 i++;
             }
         }
-        if (cell.length() > 0 || !cells.isEmpty()) {
-            cells.add(cell.toString());
-            lines.add(cells);
-        }
-        return lines;
+        cells.add(cell.toString());
+        return cells;
     }
 
     private static boolean sameText(String a, String b) {
