@@ -58,12 +58,12 @@ public class Detail extends GeneratedIdEntity {
     private String info;
 
     /**
-     * Detail owns the detail_coating join table; cascade ALL includes remove, so deleting a detail
-     * also deletes its coatings.
+     * Detail owns the detail_coating join table; deleting a detail removes only its links, since
+     * other details may share its coatings.
      */
     @Getter
     @JsonIgnore
-    @ManyToMany(cascade = CascadeType.ALL)
+    @ManyToMany(cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     @JoinTable(
             name = "detail_coating",
             joinColumns = { @JoinColumn(name = "detailId") },
