@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Service;
 import org.springframework.validation.Errors;
 
@@ -29,6 +30,7 @@ class PositionTypeServiceImpl implements PositionTypeService {
     private final CurrentDensityRepository currentDensityRepository;
     private final ProcessActionRepository processActionRepository;
     private final ContentBlockRepository contentBlockRepository;
+    private final ApplicationEventPublisher eventPublisher;
 
     @Transactional
     @Override
@@ -163,6 +165,7 @@ class PositionTypeServiceImpl implements PositionTypeService {
         // actions are not checked here; see validateDelete.
         currentDensityRepository.deleteAllByType(db);
         positionTypeRepository.delete(db);
+        eventPublisher.publishEvent(new PositionTypeDeletedEvent(id));
     }
 
     @Transactional
@@ -194,12 +197,14 @@ class PositionTypeServiceImpl implements PositionTypeService {
                                    PositionRepository positionRepository,
                                    CurrentDensityRepository currentDensityRepository,
                                    ProcessActionRepository processActionRepository,
-                                   ContentBlockRepository contentBlockRepository) {
+                                   ContentBlockRepository contentBlockRepository,
+                                   ApplicationEventPublisher eventPublisher) {
         this.positionTypeRepository = positionTypeRepository;
         this.positionRepository = positionRepository;
         this.currentDensityRepository = currentDensityRepository;
         this.processActionRepository = processActionRepository;
         this.contentBlockRepository = contentBlockRepository;
+        this.eventPublisher = eventPublisher;
     }
 
 }

@@ -102,6 +102,7 @@ class TransportServiceImpl implements TransportService {
         if(!errorSource.isEmpty()) {
             throw new FormValidationException(errors, errorSource);
         }
+        FormValidationException.throwWhenErrors(errors);
 
         // The entity changes only after every check has passed.
         entity.setType(form.getType());

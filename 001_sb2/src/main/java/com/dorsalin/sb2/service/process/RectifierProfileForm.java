@@ -2,6 +2,7 @@ package com.dorsalin.sb2.service.process;
 
 import com.dorsalin.sb2.entity.process.RectifierProfile;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.Max;
 import jakarta.validation.constraints.Min;
 import jakarta.validation.constraints.NotBlank;
@@ -62,6 +63,7 @@ public class RectifierProfileForm {
     @Min(value = 1, groups = ValidateTypeBuiltIn.class)
     private Integer programNumber;
 
+    @Valid
     @NotEmpty(groups = ValidateTimePoints.class)
     private final List<TimePoint> timePoints = new ArrayList<>();
 
