@@ -1,0 +1,11 @@
+<%@ page pageEncoding="UTF-8" %>
+<%@ include file="/WEB-INF/jsp/include/header.jspf" %>
+<%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
+<h1>Удалить позицию ${form.id}?</h1>
+<p>Линия ${form.line}, тип ${h.h(form.type.name)}</p>
+<c:forEach var="e" items="${formErrors.allErrors}"><p class="error"><spring:message message="${e}"/></p></c:forEach>
+<form method="post">
+<input type="hidden" name="${_csrf.parameterName}" value="${_csrf.token}">
+<p><button>Удалить</button> <a href="/positions">Отмена</a></p>
+</form>
+<%@ include file="/WEB-INF/jsp/include/footer.jspf" %>
