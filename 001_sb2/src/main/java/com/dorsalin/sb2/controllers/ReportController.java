@@ -39,7 +39,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @NavigationListUrl(ReportController.BASE_URL)
 @RolesAllowed({"operator", "admin", "tech"})
 @AllArgsConstructor(onConstructor_ = @Inject)
-public class ReportController {
+public class ReportController extends ControllerTemplate {
 	public static final String BASE_URL = "/reports";
 	private final ReportViewService reportViewService;
 	private final NativeReportService nativeReportService;

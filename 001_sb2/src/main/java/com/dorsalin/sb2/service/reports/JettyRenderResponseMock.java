@@ -46,6 +46,15 @@ class JettyRenderResponseMock extends Response {
         return servletOutputStream;
     }
 
+    /**
+     * Read by the response wrappers of the filters the forward passes (Spring Security); there is no
+     * output channel to ask.
+     */
+    @Override
+    public int getBufferSize() {
+        return 0;
+    }
+
     @Override
     public void resetBuffer() {
         out.reset();

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -347,7 +348,7 @@ public class NativeReportServiceImpl implements NativeReportService {
             case "date" -> {
                 try {
                     parameter.setValueForQuery(FormatTool.parseBrowserDatepickerDate(value));
-                } catch (NumberFormatException e) {
+                } catch (DateTimeParseException e) {
                     parameter.setError(e.getMessage());
                 }
             }
