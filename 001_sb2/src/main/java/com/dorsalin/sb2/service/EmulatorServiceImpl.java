@@ -103,13 +103,7 @@ class EmulatorServiceImpl implements EmulatorService {
     @PostConstruct
     public void init() throws MqttException {
         for (Transport t : transportRepository.findAll()) {
-            Integer pos = t.getPosition() == null ? t.getMinPosition() : t.getPosition();
-            if (t.getType() == Transport.Type.TRANSFER) {
-                // A transfer's tracked position is the line of its position entity, not the
-                // position id.
-                pos = positionRepository.findById(pos).get().getLine();
-            }
-            transportPositions.put(t.getId(), pos);
+            transportPositions.put(t.getId(), startPosition(t));
         }
 
         for (Position p : positionRepository.findAll()) {
@@ -130,6 +124,20 @@ class EmulatorServiceImpl implements EmulatorService {
         executorService = Executors.newSingleThreadScheduledExecutor();
         executorService.scheduleAtFixedRate(this::sendTelemetryMessages, 5, 5, TimeUnit.SECONDS);
         executorService.scheduleAtFixedRate(this::updateTargetTemps, 60, 60, TimeUnit.MINUTES);
+    }
+
+    /**
+     * Where the transport stands when the emulator first meets it: at start, or later for a
+     * transport added since.
+     */
+    private int startPosition(Transport t) {
+        Integer pos = t.getPosition() == null ? t.getMinPosition() : t.getPosition();
+        if (t.getType() == Transport.Type.TRANSFER) {
+            // A transfer's tracked position is the line of its position entity, not the
+            // position id.
+            pos = positionRepository.findById(pos).get().getLine();
+        }
+        return pos;
     }
 
     @PreDestroy
@@ -282,7 +290,7 @@ class EmulatorServiceImpl implements EmulatorService {
         }
         // Unboxing throws if the transport has no tracked position; processCommandMessage catches
         // and logs it.
-        int pos = transportPositions.get(t.getId());
+        int pos = transportPositions.computeIfAbsent(t.getId(), id -> startPosition(t));
         // Exactly two fields are required and only the first is used: "4;x" gives delay 20.
         int delay = Integer.parseInt(parts[0]) * 5;
         MotionCommand mc = MotionCommand.createTakeCommand(0, pos, t.getId(), delay);
@@ -290,7 +298,7 @@ class EmulatorServiceImpl implements EmulatorService {
     }
 
     public void processMoveMessage(Transport t, String devCode, String message) {
-        int pos = transportPositions.get(t.getId());
+        int pos = transportPositions.computeIfAbsent(t.getId(), id -> startPosition(t));
         int target = Integer.parseInt(message);
         MotionCommand mc = MotionCommand.create(0, pos, target, t.getId(), transportWithLoad.contains(t.getId()));
         String load = "load=" + (transportWithLoad.contains(t.getId()) ? "1" : "0");
@@ -299,7 +307,7 @@ class EmulatorServiceImpl implements EmulatorService {
     }
 
     public void processPutMessage(Transport t, String devCode, String message) {
-        int pos = transportPositions.get(t.getId());
+        int pos = transportPositions.computeIfAbsent(t.getId(), id -> startPosition(t));
         MotionCommand mc = MotionCommand.createPutCommand(0, pos, t.getId());
         processTransportMessage(t, devCode, mc, "load=0;finished=0;pos=" + pos, "load=0;finished=1;pos=" + pos, pos);
     }

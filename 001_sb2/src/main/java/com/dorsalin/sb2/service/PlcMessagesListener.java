@@ -26,11 +26,11 @@ public class PlcMessagesListener {
     private static final String eventTopicPrefix = "sb2/plc/event/";
 
     /**
-     * A transport number is one digit and a position one or two digits. find() searches the whole
-     * topic, not just its start.
+     * Transport numbers and positions have as many digits as the sender writes. find() searches
+     * the whole topic, not just its start.
      */
-    private static final Pattern pTransportState = Pattern.compile("(AO|TR)([0-9])"),
-            pPositionState = Pattern.compile("P([0-9]{1,2})");
+    private static final Pattern pTransportState = Pattern.compile("(AO|TR)([0-9]+)"),
+            pPositionState = Pattern.compile("P([0-9]+)");
 
     @Inject
     private MqttConnectionHolder connectionHolder;

@@ -44,10 +44,12 @@ import jakarta.transaction.Transactional;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Deque;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -164,6 +166,11 @@ class ProcessControlServiceImpl implements ProcessControlService {
     private long pausedAt;
 
     private final Object modeLock = new Object();
+
+    /**
+     * Modes sent to the PLC that it has not answered yet; it answers each with the mode it is in.
+     */
+    private final Deque<PlcMode> sentPlcModes = new ArrayDeque<>();
 
     private final Object planLock = new Object();
 
@@ -289,19 +296,19 @@ class ProcessControlServiceImpl implements ProcessControlService {
     @Override
     public void switchMode(final Mode newMode) {
         event("switchMode", newMode);
+        PlcMode plcMode = null;
         synchronized (modeLock) {
             Mode current = mode;
             if (!possibleModeSwitches.getOrDefault(current, EnumSet.noneOf(Mode.class)).contains(newMode)) {
                 throw new BusinessLogicException(BusinessLogicException.cCannotSwitchMode, new Object[]{current, newMode});
             }
             if (newMode == Mode.STOPPED) {
-                plcMessageSender.sendSwitchModeCommand(PlcMode.EMSTOP);
+                plcMode = PlcMode.EMSTOP;
                 setMode(Mode.STOPPED);
-                haltProcessing();
             } else {
                 // The PLC takes commands from us only in its SB2 mode.
                 if (current == Mode.UNKNOWN || current == Mode.STOPPED || current == Mode.PLC) {
-                    plcMessageSender.sendSwitchModeCommand(PlcMode.SB2);
+                    plcMode = PlcMode.SB2;
                 }
                 // Commands held back during a pause are moved on by its length.
                 if (current == Mode.PAUSED) {
@@ -315,6 +322,17 @@ class ProcessControlServiceImpl implements ProcessControlService {
                 }
                 setMode(newMode);
             }
+            if (plcMode != null) {
+                sentPlcModes.add(plcMode);
+            }
+        }
+        // Out of the lock: the MQTT client ends a publish on its callback thread, which may be
+        // waiting for the lock with a message from the PLC.
+        if (plcMode != null) {
+            plcMessageSender.sendSwitchModeCommand(plcMode);
+        }
+        if (newMode == Mode.STOPPED) {
+            haltProcessing();
         }
         broadcastStatus();
     }
@@ -323,19 +341,26 @@ class ProcessControlServiceImpl implements ProcessControlService {
     public void processPlcModeMessage(PlcMode plcMode) {
         event("processPlcModeMessage", plcMode);
         boolean changed;
+        boolean halt = false;
         synchronized (modeLock) {
+            // An answer may come after the operator has switched again; only a change the PLC
+            // makes itself counts.
+            if (plcMode == sentPlcModes.peek()) {
+                sentPlcModes.poll();
+                return;
+            }
             Mode current = mode;
             switch (plcMode) {
                 case EMSTOP -> {
                     if (current != Mode.STOPPED) {
                         setMode(Mode.STOPPED);
-                        haltProcessing();
+                        halt = true;
                     }
                 }
                 case PLC -> {
                     if (current != Mode.PLC) {
                         setMode(Mode.PLC);
-                        haltProcessing();
+                        halt = true;
                     }
                 }
                 case SB2 -> {
@@ -345,6 +370,10 @@ class ProcessControlServiceImpl implements ProcessControlService {
                 }
             }
             changed = current != mode;
+        }
+        // Not on this thread, the MQTT client's callback thread: its publishes would wait for it.
+        if (halt) {
+            executorService.execute(this::haltProcessing);
         }
         if (changed) {
             broadcastStatus();
@@ -501,7 +530,7 @@ class ProcessControlServiceImpl implements ProcessControlService {
     public void sendTransportToPosition(int transportId, int position) {
         event("sendTransportToPosition", transportId, position);
         Transport t = manualTransport(transportId);
-        int current = transportPositions.getOrDefault(transportId, position);
+        int current = transportPosition(t);
         if (current == position) {
             log.info("Transport {} already stands at {}", transportId, position);
             return;
@@ -524,8 +553,11 @@ class ProcessControlServiceImpl implements ProcessControlService {
         sendManualCommand(t, MotionCommand.createPutCommand(timeProvider.now(), transportPosition(t), transportId));
     }
 
+    /**
+     * A transport added since the start stands where the database has it.
+     */
     private int transportPosition(Transport t) {
-        Integer position = transportPositions.get(t.getId());
+        Integer position = transportPositions.computeIfAbsent(t.getId(), id -> t.getPosition() == null ? t.getMinPosition() : t.getPosition());
         if (position == null) {
             throw new BusinessLogicException(BusinessLogicException.cNoAvailablePositions, new Object[]{t.getId()});
         }
@@ -1048,7 +1080,7 @@ class ProcessControlServiceImpl implements ProcessControlService {
         synchronized (commandQueue) {
             mc = processingMotionCommands.get(t.getId());
         }
-        Integer position = transportPositions.get(t.getId());
+        Integer position = transportPositions.getOrDefault(t.getId(), t.getPosition());
         if (!t.isEnabled()) {
             return UpdateTransportMessage.create(t.getId(), UpdateTransportMessage.State.DISABLED, position);
         }
