@@ -199,7 +199,7 @@ function loadTargets() {
 function moveTransport() {
     var body = transportBody();
     body.position = +document.getElementById('target').value;
-    sb2Post('/op/moveTransport', body);
+    if (body.position) sb2Post('/op/moveTransport', body);
 }
 
 function transportCommand(url) {

@@ -557,7 +557,8 @@ class ProcessControlServiceImpl implements ProcessControlService {
      * A transport added since the start stands where the database has it.
      */
     private int transportPosition(Transport t) {
-        Integer position = transportPositions.computeIfAbsent(t.getId(), id -> t.getPosition() == null ? t.getMinPosition() : t.getPosition());
+        Integer position = transportPositions.computeIfAbsent(t.getId(),
+                id -> t.getPosition() == null ? t.getMinPosition() : t.getPosition());
         if (position == null) {
             throw new BusinessLogicException(BusinessLogicException.cNoAvailablePositions, new Object[]{t.getId()});
         }
