@@ -220,10 +220,6 @@ class ReportContainerGeneratorImpl implements ReportContainerGenerator {
 			report.getPrograms().add(ProgramReport.create(p, programTime));
             List<ProcessCommand> commands = commandRepository.findAllProcessCommandsByProgram(p);
             commands.sort(Comparator.comparing(Command::getStartTime));
-            // cdIndex counts only actions whose position type has a maximum current. It indexes
-            // the program's currentDensities and currentValues, so those arrays follow that order
-            // of steps by start time.
-            int cdIndex = 0;
             for (ProcessCommand pc : commands) {
                 ProgramReportStep step = ProgramReportStep.create(p.getId(), positionRepository.findById(pc.getPosition()).orElseThrow(), pc);
                 report.getSteps().add(step);
@@ -244,13 +240,13 @@ class ReportContainerGeneratorImpl implements ReportContainerGenerator {
                 }
                 if (pa.getPositionType().getMaxCurrent() != null) {
                     // add nominal current
-                    step.setCurrentDensity(pc.getProgram().getCurrentDensities()[cdIndex]);
+                    // The program's currentDensities and currentValues hold one entry per action.
+                    step.setCurrentDensity(pc.getProgram().getCurrentDensities()[pc.getPaIndex()]);
                     // currentValues may be absent, and then only the density is set.
                     if (pc.getProgram().getCurrentValues() != null) {
-                        step.setNominalCurrent(pc.getProgram().getCurrentValues()[cdIndex]);
+                        step.setNominalCurrent(pc.getProgram().getCurrentValues()[pc.getPaIndex()]);
                     }
                     loadTelemetry(step);
-                    cdIndex++;
                 }
             }
         }

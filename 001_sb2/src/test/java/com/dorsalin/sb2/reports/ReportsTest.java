@@ -7,23 +7,22 @@ import com.dorsalin.sb2.WebTestBase;
 import com.dorsalin.sb2.entity.detail.Container;
 import com.dorsalin.sb2.entity.device.Position;
 import com.dorsalin.sb2.entity.device.PositionType;
+import com.dorsalin.sb2.entity.process.Process;
+import com.dorsalin.sb2.entity.process.ProcessAction;
 import com.dorsalin.sb2.entity.program.ProcessCommand;
 import com.dorsalin.sb2.entity.program.Program;
 import com.dorsalin.sb2.repository.ContainerReportRepository;
 import com.dorsalin.sb2.repository.ContainerRepository;
 import com.dorsalin.sb2.repository.PositionRepository;
 import com.dorsalin.sb2.repository.PositionTypeRepository;
+import com.dorsalin.sb2.repository.ProcessActionRepository;
+import com.dorsalin.sb2.repository.ProcessRepository;
 import com.dorsalin.sb2.repository.ProgramRepository;
 import com.dorsalin.sb2.repository.UserRepository;
 import com.dorsalin.sb2.service.ReportContainerGenerator;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayInputStream;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -57,6 +56,10 @@ class ReportsTest extends WebTestBase {
     private PositionTypeRepository positionTypes;
     @Autowired
     private UserRepository users;
+    @Autowired
+    private ProcessRepository processes;
+    @Autowired
+    private ProcessActionRepository actions;
 
     @Test
     void finishedContainerReportOpensAsPageAndJson() throws Exception {
@@ -93,8 +96,8 @@ class ReportsTest extends WebTestBase {
         storeReport(LocalDate.of(2001, 4, 12));
 
         var pages = new TreeMap<String, String>();
-        try (var zip = new ZipInputStream(new ByteArrayInputStream(postAsAdmin("/reports/generateArchive",
-                Map.of("from", "10.04.2001", "till", "11.04.2001"))))) {
+        try (var zip = new ZipInputStream(new ByteArrayInputStream(admin().postBody("/reports/generateArchive",
+                "application/json", JSON.writeValueAsString(Map.of("from", "10.04.2001", "till", "11.04.2001"))).body()))) {
             for (var entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                 pages.put(entry.getName(), new String(zip.readAllBytes()));
             }
@@ -102,6 +105,30 @@ class ReportsTest extends WebTestBase {
         assertEquals(List.of("2001.04.10/report-" + april10 + ".html", "2001.04.11/report-" + april11 + ".html"),
                 new ArrayList<>(pages.keySet()));
         assertTrue(pages.get("2001.04.11/report-" + april11 + ".html").contains("/" + april11 + "</h1>"));
+    }
+
+    @Test
+    void stepReadsTheCurrentDensityOfItsAction() throws Exception {
+        // A rinse before the plating bath: the program holds one density and one current per action.
+        var plating = positionTypes.save(PositionType.create("Никель w9", 50f, null));
+        positions.findById(9902).orElseGet(() -> positions.save(Position.create(9902, 1, Container.Type.SUSPENSION, plating)));
+        var process = processes.save(Process.create("w9 никелирование"));
+        var rinse = ProcessAction.create(process);
+        rinse.setPositionType(bathType());
+        var nickel = ProcessAction.create(process);
+        nickel.setPositionType(plating);
+        nickel.setOrder(1);
+        process.setActions(List.of(actions.save(rinse), actions.save(nickel)));
+
+        var program = Program.create(finishedContainer(), Program.Type.BY_PROCESS);
+        program.setProcess(process);
+        program.setCurrentDensities(new Float[]{null, 2f});
+        program.setCurrentValues(new Float[]{null, 80f});
+        int id = generate(program, 9901, 9902);
+
+        var step = admin().getJson("/reports/" + id + ".json").path("steps").path(1);
+        assertEquals(2.0, step.path("currentDensity").asDouble());
+        assertEquals(80.0, step.path("nominalCurrent").asDouble());
     }
 
     private List<Integer> listedIds(Browser browser, String period) throws Exception {
@@ -114,54 +141,45 @@ class ReportsTest extends WebTestBase {
      * report's date.
      */
     private int storeReport(LocalDate day) {
-        var position = positions.findById(9901).orElseGet(() -> positions.save(Position.create(9901, 1,
-                Container.Type.SUSPENSION, positionTypes.save(PositionType.create("Ванна w9", null, null)))));
-        var start = new Date(System.currentTimeMillis() - 600_000);
-        var finish = new Date(System.currentTimeMillis() - 60_000);
-        var container = Container.create(Container.Type.SUSPENSION, Container.State.FINISHED, users.findByLogin("admin"));
-        container.setSendDate(start);
-        container.setFinishDate(finish);
-        containers.save(container);
-
-        var program = Program.create(container, Program.Type.BY_PROCESS);
-        program.setStartDate(start);
-        var step = ProcessCommand.create(position.getId());
-        step.setStartTime(start);
-        step.setFinishTime(finish);
-        step.setProcessTime(finish.getTime() - start.getTime());
-        step.setProgram(program);
-        program.addCommand(step);
-        programs.save(program);
-
-        generator.generate(container.getId());
-        var report = reports.findById(container.getId()).orElseThrow();
+        bathType();
+        int id = generate(Program.create(finishedContainer(), Program.Type.BY_PROCESS), 9901);
         if (day != null) {
+            var report = reports.findById(id).orElseThrow();
             report.setCreateDate(Date.from(day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()));
             reports.save(report);
         }
-        return container.getId();
+        return id;
+    }
+
+    private PositionType bathType() {
+        return positions.findById(9901).orElseGet(() -> positions.save(Position.create(9901, 1,
+                Container.Type.SUSPENSION, positionTypes.save(PositionType.create("Ванна w9", null, null))))).getType();
+    }
+
+    private Container finishedContainer() {
+        var container = Container.create(Container.Type.SUSPENSION, Container.State.FINISHED, users.findByLogin("admin"));
+        container.setSendDate(new Date(System.currentTimeMillis() - 600_000));
+        container.setFinishDate(new Date(System.currentTimeMillis() - 60_000));
+        return containers.save(container);
     }
 
     /**
-     * A JSON post whose answer is a file, made by an admin session of its own.
+     * The program gets one step per position, the n-th for action n, one after another; the generator reports it.
      */
-    private byte[] postAsAdmin(String path, Object body) throws Exception {
-        var client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        client.send(HttpRequest.newBuilder(uri("/login")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("username=admin&password=admin&_csrf=" + csrf(client))).build(),
-                HttpResponse.BodyHandlers.discarding());
-        return client.send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/json")
-                .header("X-CSRF-TOKEN", csrf(client))
-                .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build(),
-                HttpResponse.BodyHandlers.ofByteArray()).body();
-    }
-
-    private String csrf(HttpClient client) throws Exception {
-        return JSON.readTree(client.send(HttpRequest.newBuilder(uri("/csrf")).header("Accept", "application/json").build(),
-                HttpResponse.BodyHandlers.ofString()).body()).path("value").path("token").asText();
-    }
-
-    private URI uri(String path) {
-        return URI.create("http://localhost:" + port + path);
+    private int generate(Program program, int... stepPositions) {
+        long start = program.getContainer().getSendDate().getTime();
+        program.setStartDate(new Date(start));
+        for (int i = 0; i < stepPositions.length; i++) {
+            var step = ProcessCommand.create(stepPositions[i]);
+            step.setStartTime(new Date(start + i * 60_000L));
+            step.setFinishTime(new Date(start + (i + 1) * 60_000L));
+            step.setProcessTime(60_000L);
+            step.setPaIndex(program.getProcess() == null ? null : i);
+            step.setProgram(program);
+            program.addCommand(step);
+        }
+        programs.save(program);
+        generator.generate(program.getContainer().getId());
+        return program.getContainer().getId();
     }
 }
