@@ -88,6 +88,16 @@ public abstract class WebTestBase {
             return JSON.readTree(response.body());
         }
 
+        /**
+         * A post of a body as it is (e.g. an SVG text or JSON that answers with a file), with the CSRF header.
+         */
+        public HttpResponse<byte[]> postBody(String path, String contentType, String body) throws IOException, InterruptedException {
+            return client.send(HttpRequest.newBuilder(uri(path))
+                    .header("Content-Type", contentType)
+                    .header("X-CSRF-TOKEN", csrfToken())
+                    .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        }
+
         private String csrfToken() throws IOException, InterruptedException {
             return getJson("/csrf").path("value").path("token").asText();
         }

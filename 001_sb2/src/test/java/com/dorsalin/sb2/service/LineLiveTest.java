@@ -20,11 +20,8 @@ import com.dorsalin.sb2.repository.TransportRepository;
 import com.dorsalin.sb2.repository.dto.SessionEvent;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -221,13 +218,7 @@ class LineLiveTest extends WebTestBase {
         assertTrue(svg.contains("id=\"t" + ao + "\""));
 
         // The page posts the SVG text itself as the body.
-        var client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        client.send(HttpRequest.newBuilder(uri("/login")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("username=admin&password=admin&_csrf=" + csrf(client))).build(),
-                HttpResponse.BodyHandlers.discarding());
-        var saved = client.send(HttpRequest.newBuilder(uri("/schema/save")).header("Content-Type", "image/svg+xml")
-                .header("X-CSRF-TOKEN", csrf(client)).POST(HttpRequest.BodyPublishers.ofString(svg)).build(),
-                HttpResponse.BodyHandlers.ofString());
+        var saved = admin.postBody("/schema/save", "image/svg+xml", svg);
         assertEquals("ok", JSON.readTree(saved.body()).path("status").asText());
 
         assertEquals(svg, browser().getJson("/op/playerStateData").path("value").path("playerSvg").asText());
@@ -266,15 +257,6 @@ class LineLiveTest extends WebTestBase {
         var result = new java.util.HashMap<Integer, String>();
         array.forEach(e -> result.put(e.path("id").asInt(), e.path(field).asText()));
         return result;
-    }
-
-    private URI uri(String path) {
-        return URI.create("http://localhost:" + port + path);
-    }
-
-    private String csrf(HttpClient client) throws Exception {
-        var answer = client.send(HttpRequest.newBuilder(uri("/csrf")).build(), HttpResponse.BodyHandlers.ofString());
-        return JSON.readTree(answer.body()).path("value").path("token").asText();
     }
 
     /**
