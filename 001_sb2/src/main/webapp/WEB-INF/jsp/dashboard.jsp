@@ -34,8 +34,7 @@
 
 <script>
 var modeSwitches = ${h.json(processControlSwitches)};
-var modeNames = {UNKNOWN: 'Неизвестен', AUTOMATIC: 'Автоматический', SEMIAUTOMATIC: 'Полуавтоматический', MANUAL: 'Ручной',
-    PAUSED: 'Пауза', PLC: 'ПЛК', STOPPED: 'Остановлен'};
+var modeNames = {<c:forEach var="m" items="${processControlSwitches}">${m.key}: '${h.t('mode.' += m.key)}', </c:forEach>};
 var svgNs = 'http://www.w3.org/2000/svg';
 var loaded = false, pending = [];
 
@@ -58,7 +57,7 @@ function set(tr, values) {
 function showStatus(status) {
     document.getElementById('modeName').textContent = modeNames[status.mode];
     var headerMode = document.getElementById('mode');
-    if (headerMode) headerMode.textContent = status.mode;
+    if (headerMode) headerMode.textContent = modeNames[status.mode];
     document.getElementById('programs').textContent = status.programs;
     document.getElementById('commands').textContent = status.commands;
     document.getElementById('lastFinish').textContent = status.lastFinishTime ? new Date(status.lastFinishTime).toLocaleString() : '—';
