@@ -34,6 +34,7 @@ import com.dorsalin.sb2.repository.dto.SessionReport;
 import com.dorsalin.sb2.service.queue.ContainerActionRules;
 import com.dorsalin.sb2.service.timeprovider.TimeProvider;
 import com.dorsalin.sb2.service.timeprovider.VirtualTimeProvider;
+import com.dorsalin.sb2.support.FormatTool;
 
 import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
@@ -1023,8 +1024,8 @@ class ProcessControlServiceImpl implements ProcessControlService {
             m.setLastProgramId(program.getId());
             m.setLastProgramState(program.getState());
             m.setLastProgramType(program.getType());
-            m.setStartProgramTime(time(program.getStartDate()));
-            m.setFinishProgramTime(time(finish != null ? finish : program.getFinishDate()));
+            m.setStartProgramTime(FormatTool.timeOf(program.getStartDate()));
+            m.setFinishProgramTime(FormatTool.timeOf(finish != null ? finish : program.getFinishDate()));
             m.setFinishProgramPosition(program.getTargetPosition());
             m.setPaIndex(program.getCurrentStep());
             m.setProcessActions(program.getProcess() == null || program.getProcess().getActions() == null
@@ -1036,10 +1037,6 @@ class ProcessControlServiceImpl implements ProcessControlService {
         }
         m.setPendingPath(pendingPath);
         return m;
-    }
-
-    private static Long time(Date date) {
-        return date == null ? null : date.getTime();
     }
 
     /**
