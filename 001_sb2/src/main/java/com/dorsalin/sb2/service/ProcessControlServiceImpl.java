@@ -659,14 +659,7 @@ class ProcessControlServiceImpl implements ProcessControlService {
         if (position == null || !systemPropertiesService.getProperties().isEmptyContainerReturn()) {
             return null;
         }
-        return transactionOperations.execute(tx -> {
-            Container empty = Container.create(container.getType(), Container.State.EMPTY, container.getOwner());
-            empty.setPosition(position);
-            empty = containerRepository.save(empty);
-            webSocketBroadcast.sendContainerAdd(empty);
-            webSocketBroadcast.sendSchemeUpdate(createUpdateContainerMessage(empty));
-            return empty;
-        });
+        return transactionOperations.execute(tx -> addEmptyContainer(container, position));
     }
 
     @Override
@@ -798,11 +791,7 @@ class ProcessControlServiceImpl implements ProcessControlService {
             if (!emptyReturn || position == null) {
                 return;
             }
-            Container e = Container.create(c.getType(), Container.State.EMPTY, c.getOwner());
-            e.setPosition(positionRepository.findById(position).orElseThrow());
-            e = containerRepository.save(e);
-            webSocketBroadcast.sendContainerAdd(e);
-            webSocketBroadcast.sendSchemeUpdate(createUpdateContainerMessage(e));
+            addEmptyContainer(c, positionRepository.findById(position).orElseThrow());
         });
 
         if (program != null) {
@@ -1686,5 +1675,18 @@ class ProcessControlServiceImpl implements ProcessControlService {
 
     private void moveContainer(int containerId, int position) {
         updateContainer(containerId, c -> c.setPosition(positionRepository.findById(position).orElseThrow()));
+    }
+
+    /**
+     * With empty container return, an empty container of the same type and owner takes the given
+     * container's place; call in a transaction.
+     */
+    private Container addEmptyContainer(Container like, Position position) {
+        Container empty = Container.create(like.getType(), Container.State.EMPTY, like.getOwner());
+        empty.setPosition(position);
+        empty = containerRepository.save(empty);
+        webSocketBroadcast.sendContainerAdd(empty);
+        webSocketBroadcast.sendSchemeUpdate(createUpdateContainerMessage(empty));
+        return empty;
     }
 }
