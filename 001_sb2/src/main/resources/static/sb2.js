@@ -18,3 +18,6 @@ function sb2Post(url, body) {
             return answer;
         });
 }
+
+// A value as HTML text, for rows built as strings; null gives an empty text.
+function text(v) { var d = document.createElement('div'); d.textContent = v == null ? '' : v; return d.innerHTML; }

@@ -12,7 +12,6 @@
 <ul id="options"></ul>
 <script>
 var coatingId = ${coating.id}, limit = 20, offset = 0;
-function text(v) { var d = document.createElement('div'); d.textContent = v == null ? '' : v; return d.innerHTML; }
 function load(newOffset) {
     offset = newOffset;
     sb2Get('/coatings/' + coatingId + '/detailsPage?offset=' + offset + '&limit=' + limit).then(function (page) {

@@ -22,7 +22,6 @@
 <c:if test="${!newInstance}"> <a href="/coatings/${entityId}/details">Детали</a> <a href="/coatings/${entityId}/delete">Удалить</a></c:if></p>
 </form>
 <script>
-function text(v) { var d = document.createElement('div'); d.textContent = v == null ? '' : v; return d.innerHTML; }
 var select = document.getElementById('process'), current = select.value;
 sb2Get('/queue/op/selectProcesses?search=&offset=0&limit=1000').then(function (answer) {
     answer.value.content.forEach(function (p) {

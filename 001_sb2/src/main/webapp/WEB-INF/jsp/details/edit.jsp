@@ -28,7 +28,6 @@
 <script>
 // The chosen coatings; they are posted as coatings[i].id and coatings[i].code, -1 marks a new coating.
 var coatings = ${h.json(form.coatings)}, options = [];
-function text(v) { var d = document.createElement('div'); d.textContent = v == null ? '' : v; return d.innerHTML; }
 function showCoatings() {
     document.getElementById('coatings').innerHTML = coatings.map(function (c, i) {
         return '<li>' + text(c.code) + (c.id === -1 ? ' (новое)' : '') + ' <button type="button" onclick="coatings.splice(' + i + ', 1); showCoatings()">убрать</button></li>';

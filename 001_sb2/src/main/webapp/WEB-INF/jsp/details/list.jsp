@@ -11,7 +11,6 @@
 <p><button id="prev">&lt;</button> <span id="pageInfo"></span> <button id="next">&gt;</button></p>
 <script>
 var isAdmin = ${isAdmin}, limit = 20, offset = 0;
-function text(v) { var d = document.createElement('div'); d.textContent = v == null ? '' : v; return d.innerHTML; }
 function load(newOffset) {
     offset = newOffset;
     sb2Get('/details/listPage?search=' + encodeURIComponent(document.getElementById('search').value) + '&offset=' + offset + '&limit=' + limit)

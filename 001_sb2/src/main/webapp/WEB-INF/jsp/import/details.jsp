@@ -32,7 +32,6 @@
 <p><button id="prev">&lt;</button> <span id="pageInfo"></span> <button id="next">&gt;</button></p>
 <script>
 var uuid = '${s.uuid}', filter = '', limit = 50, offset = 0;
-function text(v) { var d = document.createElement('div'); d.textContent = v == null ? '' : v; return d.innerHTML; }
 function show(newFilter, newOffset) {
     filter = newFilter;
     offset = newOffset;
