@@ -21,3 +21,10 @@ function sb2Post(url, body) {
 
 // A value as HTML text, for rows built as strings; null gives an empty text.
 function text(v) { var d = document.createElement('div'); d.textContent = v == null ? '' : v; return d.innerHTML; }
+
+// Which rows of a Spring Data page are listed, in #pageInfo, and the #prev and #next buttons.
+function sb2ShowPage(page, offset) {
+    document.getElementById('pageInfo').textContent = (page.totalElements ? offset + 1 : 0) + '–' + (offset + page.numberOfElements) + ' из ' + page.totalElements;
+    document.getElementById('prev').disabled = page.first;
+    document.getElementById('next').disabled = page.last;
+}

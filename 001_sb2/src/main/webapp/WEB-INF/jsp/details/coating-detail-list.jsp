@@ -19,9 +19,7 @@ function load(newOffset) {
             return '<tr><td>' + text(d.code) + '</td><td>' + text(d.name) + '</td><td>' + d.coatings.map(function (c) { return text(c.code); }).join(', ')
                 + '</td><td><button onclick="link(\'removeDetail\', ' + d.id + ')">убрать</button></td></tr>';
         }).join('');
-        document.getElementById('pageInfo').textContent = (page.totalElements ? offset + 1 : 0) + '–' + (offset + page.numberOfElements) + ' из ' + page.totalElements;
-        document.getElementById('prev').disabled = page.first;
-        document.getElementById('next').disabled = page.last;
+        sb2ShowPage(page, offset);
     });
 }
 function link(action, detail) {

@@ -21,9 +21,7 @@ function load(newOffset) {
                     + (isAdmin ? '<a href="/coatings/' + c.id + '/edit">изменить</a> <a href="/coatings/' + c.id + '/details">детали</a> <a href="/coatings/' + c.id + '/delete">удалить</a>' : '')
                     + '</td></tr>';
             }).join('');
-            document.getElementById('pageInfo').textContent = (page.totalElements ? offset + 1 : 0) + '–' + (offset + page.numberOfElements) + ' из ' + page.totalElements;
-            document.getElementById('prev').disabled = page.first;
-            document.getElementById('next').disabled = page.last;
+            sb2ShowPage(page, offset);
         });
 }
 document.getElementById('prev').onclick = function () { load(Math.max(0, offset - limit)); };

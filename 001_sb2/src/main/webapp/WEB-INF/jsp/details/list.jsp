@@ -21,9 +21,7 @@ function load(newOffset) {
                     + (isAdmin ? '<a href="/details/' + d.id + '/edit">изменить</a> <button onclick="removeDetail(' + d.id + ')">удалить</button>' : '')
                     + '</td></tr>';
             }).join('');
-            document.getElementById('pageInfo').textContent = (page.totalElements ? offset + 1 : 0) + '–' + (offset + page.numberOfElements) + ' из ' + page.totalElements;
-            document.getElementById('prev').disabled = page.first;
-            document.getElementById('next').disabled = page.last;
+            sb2ShowPage(page, offset);
         });
 }
 function removeDetail(id) {

@@ -40,9 +40,7 @@ function show(newFilter, newOffset) {
             return '<tr>' + [r.row, r.decision, (r.updateFields || []).join(', '), r.code, r.name, r.material, r.length, r.width, r.height, r.diameter, r.area, r.process, r.coating]
                 .map(function (v) { return '<td>' + text(v) + '</td>'; }).join('') + '</tr>';
         }).join('');
-        document.getElementById('pageInfo').textContent = (page.totalElements ? offset + 1 : 0) + '–' + (offset + page.numberOfElements) + ' из ' + page.totalElements;
-        document.getElementById('prev').disabled = page.first;
-        document.getElementById('next').disabled = page.last;
+        sb2ShowPage(page, offset);
     });
 }
 document.getElementById('prev').onclick = function () { show(filter, Math.max(0, offset - limit)); };
