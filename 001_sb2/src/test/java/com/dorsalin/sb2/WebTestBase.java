@@ -1,5 +1,7 @@
 package com.dorsalin.sb2;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.dorsalin.sb2.boot.ApplicationEntry;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -13,6 +15,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.StringJoiner;
+import java.util.function.BooleanSupplier;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -30,6 +33,17 @@ public abstract class WebTestBase {
 
     @LocalServerPort
     protected int port;
+
+    /**
+     * Waits until the condition holds, failing after the given seconds.
+     */
+    protected static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long until = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < until, "waited " + seconds + " s in vain");
+            Thread.sleep(200);
+        }
+    }
 
     protected Browser browser() {
         return new Browser();

@@ -55,7 +55,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.AfterAll;
@@ -511,13 +510,5 @@ class ContainerLineTest extends WebTestBase {
     private void assertError(String code, JsonNode response) {
         assertEquals("error", response.path("status").asText(), response.toString());
         assertEquals(messages.getMessage("BusinessLogicException." + code, null, Locale.ROOT), response.path("message").asText());
-    }
-
-    private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
-        long until = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < until, "waited " + seconds + " s in vain");
-            Thread.sleep(200);
-        }
     }
 }

@@ -124,12 +124,8 @@ class LineLiveTest extends WebTestBase {
             assertEquals("ok", admin.postJson("/switchMode?mode=MANUAL", Map.of()).path("status").asText());
             stomp.await("/topic/status", m -> m.path("mode").asText().equals("MANUAL"));
             // The emulator answers on sb2/plc/state/mode with the mode it was told.
-            long until = System.currentTimeMillis() + 10000;
-            while (events().subList(events, events().size()).stream().noneMatch(e -> e.getMethod().equals("processPlcModeMessage")
-                    && e.getArgs()[0] == ProcessControlService.PlcMode.SB2)) {
-                assertTrue(System.currentTimeMillis() < until, "no mode answer from the PLC");
-                Thread.sleep(100);
-            }
+            await(() -> events().subList(events, events().size()).stream().anyMatch(e -> e.getMethod().equals("processPlcModeMessage")
+                    && e.getArgs()[0] == ProcessControlService.PlcMode.SB2), 10);
             assertEquals("MANUAL", browser().getJson("/op/status").path("value").path("mode").asText());
 
             var refused = admin.postJson("/switchMode?mode=PAUSED", Map.of());
@@ -176,7 +172,8 @@ class LineLiveTest extends WebTestBase {
             stomp.await("/topic/scheme", m -> m.path("id").asInt() == container && m.path("position").asInt() == to
                     && m.path("transport").isNull());
         }
-        assertEquals(to, containers.findById(container).orElseThrow().getPosition().getId());
+        // The scheme message goes out before the container's transaction commits.
+        await(() -> containers.findById(container).orElseThrow().getPosition().getId() == to, 5);
         assertEquals(to, transports.findById(ao).orElseThrow().getPosition());
 
         ((MotionLogServiceImpl) motionLogService).flushMotionLogs();
@@ -204,7 +201,7 @@ class LineLiveTest extends WebTestBase {
             mqtt.getClient().publish("sb2/plc/state/telemetry", "b303t=41.5".getBytes(), 0, false);
             stomp.await("/topic/telemetry", m -> m.path("id").asInt() == 303 && m.path("temp").asDouble() == 41.5);
         }
-        assertTrue(telemetryValues.findAll().stream().anyMatch(v -> v.getParam().getName().equals("b303t") && v.getValue() == 41.5f));
+        await(() -> telemetryValues.findAll().stream().anyMatch(v -> v.getParam().getName().equals("b303t") && v.getValue() == 41.5f), 5);
         var state = browser().getJson("/op/playerStateData").path("value").path("playerData").path("positions");
         assertEquals("41.5", values(state, "temp").get(303));
     }
