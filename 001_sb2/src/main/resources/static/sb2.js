@@ -19,8 +19,8 @@ function sb2Post(url, body) {
         });
 }
 
-// A value as HTML text, for rows built as strings; null gives an empty text.
-function text(v) { var d = document.createElement('div'); d.textContent = v == null ? '' : v; return d.innerHTML; }
+// A value as HTML text, also within an attribute's double quotes, for rows built as strings; null gives an empty text.
+function text(v) { var d = document.createElement('div'); d.textContent = v == null ? '' : v; return d.innerHTML.replace(/"/g, '&quot;'); }
 
 // Which rows of a Spring Data page are listed, in #pageInfo, and the #prev and #next buttons.
 function sb2ShowPage(page, offset) {

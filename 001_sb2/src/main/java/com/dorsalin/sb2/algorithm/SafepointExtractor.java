@@ -152,9 +152,9 @@ public class SafepointExtractor extends CommandQueueExplorer {
     }
 
     /**
-     * Transport positions at the safepoints. Running motions are applied first, then queued
-     * motions that start strictly before their container's safepoint time. Later queue entries
-     * overwrite earlier ones.
+     * Transport positions at the safepoints. Running motions are applied first, then the queued
+     * motions that stay before their container's safepoint idx, as getRestQueue keeps them. Later
+     * queue entries overwrite earlier ones.
      */
     public Map<Integer, Integer> getSafepointTransportPositions(Map<Integer, Integer> initialPositions) {
         Map<Integer, Integer> result = new HashMap<>(initialPositions);
@@ -165,13 +165,17 @@ public class SafepointExtractor extends CommandQueueExplorer {
             }
         }
 
+        int idx = 0;
+
         for (Command cmd: queue) {
             if (cmd instanceof MotionCommand mc && mc.isMotionCommand()) {
                 Safepoint sp = safepointMap.get(mc.getProgram().getContainer().getId());
-                if (sp != null && sp.time > mc.getStartTime().getTime()) {
+                if (sp != null && sp.idx != null && sp.idx > idx) {
                     result.put(mc.getTransport(), mc.getTargetPosition());
                 }
             }
+
+            ++idx;
         }
 
         return result;

@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -382,6 +383,8 @@ class ContainerProcessGraphGeneratorImpl implements ContainerProcessGraphGenerat
         graph.setPosition(start);
 
         Builder builder = new Builder(line, program, actions);
+        // A container may wait where it stands for the transport to come, as a new program may.
+        graph.setMaxProcessTime(seconds(props.getMaxStartProgramDelay()));
         if (program.getType() == Program.Type.SIMPLE_RELOCATION) {
             ContainerProcessGraphNode node = builder.chain(start, 0, node(null, program.getTargetPosition(), null, 0, 0));
             if (node == null) {
@@ -405,12 +408,14 @@ class ContainerProcessGraphGeneratorImpl implements ContainerProcessGraphGenerat
         } else if (step != null && step < actions.size() && startPosition != null && startPosition.getType() != null
                 && actions.get(step).getPositionType() != null
                 && actions.get(step).getPositionType().getId() == startPosition.getType().getId()) {
-            // The container is in the bath of its current step: it may stay there up to the step's
-            // maximum.
+            // The container is in the bath of its current step: it stays for what is left of the
+            // step's minimum after the time it has spent there, and may stay up to the maximum.
             ProcessAction pa = actions.get(step);
             int min = minTime(program, pa, step);
+            int rest = Math.max(0, min - spentTime(program, step, start));
             graph.setPaIndex(step);
-            graph.setMaxProcessTime(maxTime(pa, min) - min);
+            graph.setMinProcessTime(rest);
+            graph.setMaxProcessTime(maxTime(pa, min) - min + rest);
             runoff = pa.getRunoffTime();
         } else if (startPosition != null && startPosition.getType() != null && props.getPtBuffer() != null
                 && startPosition.getType().getId() == props.getPtBuffer()) {
@@ -427,6 +432,19 @@ class ContainerProcessGraphGeneratorImpl implements ContainerProcessGraphGenerat
         }
         graph.setNextSteps(nextSteps.isEmpty() ? null : nextSteps.toArray(new ContainerProcessGraphNode[0]));
         return graph;
+    }
+
+    /**
+     * Time in ms the program's commands have kept the container at the position in the step. A
+     * program without commands, such as a plan made again from its running step, has done the step.
+     */
+    private int spentTime(Program program, int step, int position) {
+        if (program.getProcessCommands() == null) {
+            return Integer.MAX_VALUE;
+        }
+        return (int) program.getProcessCommands().stream()
+                .filter(pc -> pc.getPosition() == position && Objects.equals(pc.getPaIndex(), step) && pc.getFinishTime() != null)
+                .mapToLong(pc -> pc.getFinishTime().getTime() - pc.getStartTime().getTime()).sum();
     }
 
     /**

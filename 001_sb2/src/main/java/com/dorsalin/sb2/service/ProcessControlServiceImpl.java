@@ -862,7 +862,7 @@ class ProcessControlServiceImpl implements ProcessControlService {
 
     /**
      * Puts a blocked container back into its program, which goes on after its current step from
-     * where the container stands.
+     * where the container stands; in the bath of that step it first stays for the rest of the step.
      */
     @Override
     public void unlockContainer(int containerId) {
@@ -882,8 +882,10 @@ class ProcessControlServiceImpl implements ProcessControlService {
             throw new BusinessLogicException(BusinessLogicException.cContainerHasNoActiveProgram, new Object[]{containerId});
         }
         program.setContainer(container);
-        planPrograms(List.of(program),
-                Map.of(containerId, continuation(program, container.getPosition().getId(), program.getCurrentStep())), Map.of());
+        Program from = continuation(program, container.getPosition().getId(), program.getCurrentStep());
+        // The time the container has already spent in its current step counts.
+        from.setProcessCommands(program.getProcessCommands());
+        planPrograms(List.of(program), Map.of(containerId, from), Map.of());
         saveProgram(program);
         updateContainer(containerId, c -> c.setState(Container.State.PROCESSING));
         broadcastStatus();
@@ -1538,7 +1540,7 @@ class ProcessControlServiceImpl implements ProcessControlService {
 
     /**
      * Ends the step the container is in: the bath is switched off and its telemetry flushed, and the
-     * step keeps the time it really took.
+     * step keeps its planned time and records when it really ended.
      */
     private void finishRunning(int containerId) {
         ProcessCommand pc;
@@ -1548,7 +1550,7 @@ class ProcessControlServiceImpl implements ProcessControlService {
         if (pc == null) {
             return;
         }
-        pc.updateProcessTime(timeProvider.now() - pc.getStartTime().getTime());
+        pc.setFinishTime(timeProvider.currentDate());
         updateCommand(pc);
         if (pc.getPaIndex() != null) {
             bathControlService.finishProcessCommand(pc.getPosition());

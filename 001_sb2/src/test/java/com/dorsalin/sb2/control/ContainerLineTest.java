@@ -66,7 +66,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.MessageSource;
 
 /**
- * Containers through a small line of its own (positions 801-805, AO 8, rectifier 8) with the emulator as the
+ * Containers through a small line of its own (positions 801-806, AO 8, rectifier 8) with the emulator as the
  * PLC: loading, the program made and run, unloading and the report, moves out of the program; then the rules
  * these rest on. Motion and bath times are fractions of a second to a few seconds.
  */
@@ -74,7 +74,7 @@ import org.springframework.context.MessageSource;
 class ContainerLineTest extends WebTestBase {
 
     private static final String MOTION_SCRIPT = """
-            function getAOMotionTime(start, target, load) { return 0.2 + 0.1 * Math.abs(target - start); }
+            function getAOMotionTime(start, target, load) { return 0.2 + 0.3 * Math.abs(target - start); }
             function getAOTakeTime(start, delay) { return 0.3 + delay; }
             function getAOPutTime(start) { return 0.3; }
             function getTransferMotionTime(start, target, load) { return 0.5; }
@@ -117,7 +117,7 @@ class ContainerLineTest extends WebTestBase {
         bath = positionTypes.save(PositionType.create("i8 никель", 50f, null));
         PositionType rinse = positionTypes.save(PositionType.create("i8 промывка", null, null));
         PositionType unloading = positionTypes.save(PositionType.create("i8 выгрузка", null, null));
-        PositionType[] line = {loading, bath, rinse, unloading, loading};
+        PositionType[] line = {loading, bath, rinse, unloading, loading, unloading};
         for (int i = 0; i < line.length; i++) {
             Position p = Position.create(801 + i, 8, null, line[i]);
             p.setEnabled(true);
@@ -129,7 +129,7 @@ class ContainerLineTest extends WebTestBase {
         ao.setNumber(8);
         ao.setEnabled(true);
         ao.setMinPosition(801);
-        ao.setMaxPosition(805);
+        ao.setMaxPosition(806);
         ao.setPosition(801);
         transport = transports.save(ao).getId();
 
@@ -280,6 +280,56 @@ class ContainerLineTest extends WebTestBase {
         assertNull(finished.getPosition());
         assertEquals(Program.State.FINISHED, programs.findById(program.getId()).orElseThrow().getState());
         assertTrue(reports.existsById(id));
+        // The unloading step keeps its planned 1 s, though it ended at once when the container was finished.
+        JsonNode unloadingStep = StreamSupport.stream(admin.getJson("/reports/" + id + ".json").path("steps").spliterator(), false)
+                .filter(s -> s.path("position").asInt() == 804).findAny().orElseThrow();
+        assertEquals("00:00:01", unloadingStep.path("plannedDuration").asText());
+        assertEquals("00:00:00", unloadingStep.path("duration").asText());
+    }
+
+    @Test
+    void twoContainersSentOneAfterTheOtherEndWhereThePlcPutThem() throws Exception {
+        var admin = admin();
+        int first = plannedContainer(1f);
+        int second = plannedContainer(1f);
+        ok(admin.postJson("/op/sendToLoad", Map.of("container", first, "position", 801)));
+        ok(admin.postJson("/op/sendToLoad", Map.of("container", second, "position", 805)));
+        park(admin, 806);
+        mode(admin, Mode.AUTOMATIC);
+        // The second plan is made while the transport's move to the first container is still to come.
+        ok(admin.postJson("/op/sendToWork", Map.of("container", first)));
+        ok(admin.postJson("/op/sendToWork", Map.of("container", second)));
+        await(() -> state(first) == Container.State.WAITING && state(second) == Container.State.WAITING, 60);
+        assertEquals(Set.of(804, 806), Set.of(position(first), position(second)));
+    }
+
+    @Test
+    void relocationWaitsForTheTransport() throws Exception {
+        var admin = admin();
+        int id = plannedContainer(1f);
+        ok(admin.postJson("/op/sendToLoad", Map.of("container", id, "position", 801)));
+        park(admin, 806);
+        mode(admin, Mode.SEMIAUTOMATIC);
+        ok(admin.postJson("/op/moveContainer", Map.of("container", id, "position", 803)));
+        await(() -> position(id) == 803, 20);
+    }
+
+    @Test
+    void unlockedInItsBathTheContainerStaysForTheRestOfTheStep() throws Exception {
+        var admin = admin();
+        int id = plannedContainer(1f);
+        ok(admin.postJson("/op/sendToLoad", Map.of("container", id, "position", 801)));
+        mode(admin, Mode.AUTOMATIC);
+        ok(admin.postJson("/op/sendToWork", Map.of("container", id)));
+        await(() -> position(id) == 802, 20);
+        ok(admin.postJson("/op/lockContainer", Map.of("container", id)));
+        ok(admin.postJson("/op/unlockContainer", Map.of("container", id)));
+        await(() -> state(id) == Container.State.WAITING, 30);
+        // Before the lock and after the unlock together the bath step takes its minimum of 3 s.
+        long inBath = programs.findAllByContainerOrderByCreateDateDesc(containers.findById(id).orElseThrow()).get(0)
+                .getProcessCommands().stream().filter(pc -> pc.getPosition() == 802)
+                .mapToLong(pc -> pc.getFinishTime().getTime() - pc.getStartTime().getTime()).sum();
+        assertTrue(inBath > 2500, "in the bath for " + inBath + " ms");
     }
 
     @Test
@@ -478,6 +528,15 @@ class ContainerLineTest extends WebTestBase {
     private int position(int id) {
         Position p = containers.findById(id).orElseThrow().getPosition();
         return p == null ? 0 : p.getId();
+    }
+
+    /**
+     * Sends the line's transport to the position by hand, in MANUAL mode.
+     */
+    private void park(Browser admin, int position) throws Exception {
+        mode(admin, Mode.MANUAL);
+        ok(admin.postJson("/op/moveTransport", Map.of("transport", transport, "position", position)));
+        await(() -> transports.findById(transport).orElseThrow().getPosition() == position, 10);
     }
 
     private JsonNode switchMode(Browser admin, Mode mode) throws Exception {
