@@ -256,7 +256,7 @@ class ContainerLineTest extends WebTestBase {
         assertTrue(control.getRequestLogFile(control.getRequestLogId()).isFile());
 
         await(() -> state(id) == Container.State.WAITING, 30);
-        Program program = programs.findAllByContainerOrderByCreateDateDesc(containers.findById(id).orElseThrow()).get(0);
+        Program program = latestProgram(id);
         assertEquals(Program.State.STARTED, program.getState());
         assertEquals(List.of(801, 802, 803, 804), program.getProcessCommands().stream()
                 .sorted(Command.timeComparator).map(ProcessCommand::getPosition).toList());
@@ -326,8 +326,7 @@ class ContainerLineTest extends WebTestBase {
         ok(admin.postJson("/op/unlockContainer", Map.of("container", id)));
         await(() -> state(id) == Container.State.WAITING, 30);
         // Before the lock and after the unlock together the bath step takes its minimum of 3 s.
-        long inBath = programs.findAllByContainerOrderByCreateDateDesc(containers.findById(id).orElseThrow()).get(0)
-                .getProcessCommands().stream().filter(pc -> pc.getPosition() == 802)
+        long inBath = latestProgram(id).getProcessCommands().stream().filter(pc -> pc.getPosition() == 802)
                 .mapToLong(pc -> pc.getFinishTime().getTime() - pc.getStartTime().getTime()).sum();
         assertTrue(inBath > 2500, "in the bath for " + inBath + " ms");
     }
@@ -343,7 +342,7 @@ class ContainerLineTest extends WebTestBase {
         ok(admin.postJson("/op/sendToWork", Map.of("container", id)));
         ok(admin.postJson("/op/cancelContainerStarting", Map.of("container", id)));
         assertEquals(Container.State.LOADING, state(id));
-        Program program = programs.findAllByContainerOrderByCreateDateDesc(containers.findById(id).orElseThrow()).get(0);
+        Program program = latestProgram(id);
         assertEquals(Program.State.NEW, program.getState());
         assertTrue(program.getMotionCommands().isEmpty());
         ok(admin.postJson("/op/cancelContainer", Map.of("container", id)));
@@ -367,8 +366,7 @@ class ContainerLineTest extends WebTestBase {
         admin.getJson("/op/listMoveContainerTargets?container=" + id).path("value").forEach(o -> targets.add(o.path("value").asInt()));
         assertTrue(targets.containsAll(List.of(801, 803, 804)) && !targets.contains(802));
         ok(admin.postJson("/op/moveContainer", Map.of("container", id, "position", 803)));
-        await(() -> programs.findAllByContainerOrderByCreateDateDesc(containers.findById(id).orElseThrow()).get(0)
-                .getState() == Program.State.FINISHED, 20);
+        await(() -> latestProgram(id).getState() == Program.State.FINISHED, 20);
         assertEquals(803, position(id));
 
         // Step 0 is done; from the rinse it stands in the program goes on with step 1 and the finish.
@@ -519,6 +517,10 @@ class ContainerLineTest extends WebTestBase {
         return response.getContainerCommands().stream().filter(cc -> cc.getContainerId() == containerId)
                 .flatMap(cc -> cc.getCommands().stream()).filter(c -> c instanceof ProcessCommand)
                 .map(c -> (ProcessCommand) c).toList();
+    }
+
+    private Program latestProgram(int id) {
+        return programs.findAllByContainerOrderByCreateDateDesc(containers.findById(id).orElseThrow()).get(0);
     }
 
     private Container.State state(int id) {
