@@ -395,9 +395,10 @@ class ContainerProcessGraphGeneratorImpl implements ContainerProcessGraphGenerat
             return graph;
         }
 
-        // currentStep is the last step begun; the plan goes on with the one after it.
+        // The plan goes on after the current step once it is begun; a step the operator set and
+        // the container has not begun is done next.
         Integer step = program.getCurrentStep();
-        int next = step == null ? 0 : step + 1;
+        int next = step == null ? 0 : begun(program, step) ? step + 1 : step;
         int runoff = 0;
         Position startPosition = line.positions.get(start);
         if (program.getStartDate() == null) {
@@ -432,6 +433,21 @@ class ContainerProcessGraphGeneratorImpl implements ContainerProcessGraphGenerat
         }
         graph.setNextSteps(nextSteps.isEmpty() ? null : nextSteps.toArray(new ContainerProcessGraphNode[0]));
         return graph;
+    }
+
+    /**
+     * Whether the container has begun the step: it is the step of the program's last process
+     * command, or the program is planned again from its running step and so carries no commands.
+     */
+    private boolean begun(Program program, int step) {
+        if (program.getStartDate() == null) {
+            return false;
+        }
+        if (program.getProcessCommands() == null) {
+            return true;
+        }
+        return program.getProcessCommands().stream().filter(pc -> pc.getPaIndex() != null && pc.getStartTime() != null)
+                .max(Comparator.comparing(pc -> pc.getStartTime())).map(pc -> pc.getPaIndex() == step).orElse(false);
     }
 
     /**

@@ -861,8 +861,8 @@ class ProcessControlServiceImpl implements ProcessControlService {
     }
 
     /**
-     * Puts a blocked container back into its program, which goes on after its current step from
-     * where the container stands; in the bath of that step it first stays for the rest of the step.
+     * Puts a blocked container back into its program, which goes on from where the container stands
+     * with its current step, or after it once begun; in the bath of that step it stays for the rest of it.
      */
     @Override
     public void unlockContainer(int containerId) {
@@ -892,7 +892,7 @@ class ProcessControlServiceImpl implements ProcessControlService {
     }
 
     /**
-     * Sets the step a container out of the line is at; its program goes on after it.
+     * Sets the step a container out of the line is at; its program does it next unless it is begun.
      */
     @Override
     public void changeContainerStep(int cId, int step) {

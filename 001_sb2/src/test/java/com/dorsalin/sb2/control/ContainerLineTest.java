@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.StreamSupport;
 
@@ -381,6 +382,18 @@ class ContainerLineTest extends WebTestBase {
         List<String> calls = control.getSessionReport().getEvents().stream()
                 .filter(e -> e.getArgs().length > 0 && e.getArgs()[0].equals(id)).map(e -> e.getMethod()).toList();
         assertTrue(calls.containsAll(List.of("lockContainer", "sendContainerToPosition", "changeContainerStep", "unlockContainer")));
+
+        // Set to step 1 while it stands in the bath of step 0, the container goes to the rinse for it.
+        int next = plannedContainer(1f);
+        ok(admin.postJson("/op/sendToLoad", Map.of("container", next, "position", 801)));
+        ok(admin.postJson("/op/sendToWork", Map.of("container", next)));
+        await(() -> position(next) == 802, 20);
+        ok(admin.postJson("/op/lockContainer", Map.of("container", next)));
+        ok(admin.postJson("/op/changeContainerStep", Map.of("container", next, "paIndex", 1)));
+        ok(admin.postJson("/op/unlockContainer", Map.of("container", next)));
+        await(() -> state(next) == Container.State.WAITING, 20);
+        assertTrue(latestProgram(next).getProcessCommands().stream()
+                .anyMatch(pc -> pc.getPosition() == 803 && Objects.equals(pc.getPaIndex(), 1)));
     }
 
 
