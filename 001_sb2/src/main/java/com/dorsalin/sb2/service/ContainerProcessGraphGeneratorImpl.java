@@ -410,8 +410,10 @@ class ContainerProcessGraphGeneratorImpl implements ContainerProcessGraphGenerat
                 && actions.get(step).getPositionType() != null
                 && actions.get(step).getPositionType().getId() == startPosition.getType().getId()) {
             // The container is in the bath of its current step: it stays for what is left of the
-            // step's minimum after the time it has spent there, and may stay up to the maximum.
+            // step's minimum after the time it has spent there, and may stay up to the maximum;
+            // the plan goes on after that step.
             ProcessAction pa = actions.get(step);
+            next = step + 1;
             int min = minTime(program, pa, step);
             int rest = Math.max(0, min - spentTime(program, step, start));
             graph.setPaIndex(step);

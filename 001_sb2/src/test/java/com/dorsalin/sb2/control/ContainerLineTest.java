@@ -394,6 +394,27 @@ class ContainerLineTest extends WebTestBase {
         await(() -> state(next) == Container.State.WAITING, 20);
         assertTrue(latestProgram(next).getProcessCommands().stream()
                 .anyMatch(pc -> pc.getPosition() == 803 && Objects.equals(pc.getPaIndex(), 1)));
+        ok(admin.postJson("/op/finishContainer", Map.of("container", next, "forced", true)));
+
+        // Moved to the rinse and set there to step 1, the container does the rinse once and goes on.
+        int third = plannedContainer(1f);
+        ok(admin.postJson("/op/sendToLoad", Map.of("container", third, "position", 801)));
+        ok(admin.postJson("/op/sendToWork", Map.of("container", third)));
+        await(() -> position(third) == 802, 20);
+        ok(admin.postJson("/op/lockContainer", Map.of("container", third)));
+        ok(admin.postJson("/op/moveContainer", Map.of("container", third, "position", 803)));
+        await(() -> latestProgram(third).getState() == Program.State.FINISHED, 20);
+        ok(admin.postJson("/op/changeContainerStep", Map.of("container", third, "paIndex", 1)));
+        ok(admin.postJson("/op/unlockContainer", Map.of("container", third)));
+        await(() -> state(third) == Container.State.WAITING, 20);
+        assertEquals(804, position(third));
+        Program process = programs.findAllByContainerOrderByCreateDateDesc(containers.findById(third).orElseThrow()).stream()
+                .filter(p -> p.getType() == Program.Type.BY_PROCESS).findFirst().orElseThrow();
+        // One rinse command of step 1 for the step's 1 s, not the step planned twice in a row.
+        List<ProcessCommand> rinse = process.getProcessCommands().stream()
+                .filter(pc -> pc.getPosition() == 803 && Objects.equals(pc.getPaIndex(), 1)).toList();
+        assertEquals(1, rinse.size());
+        assertEquals(1000, rinse.get(0).getProcessTime());
     }
 
 
