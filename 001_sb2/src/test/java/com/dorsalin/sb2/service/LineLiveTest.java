@@ -176,15 +176,16 @@ class LineLiveTest extends WebTestBase {
         await(() -> containers.findById(container).orElseThrow().getPosition().getId() == to, 5);
         assertEquals(to, transports.findById(ao).orElseThrow().getPosition());
 
+        // The scheduled flush may be saving these logs while this one finds none; the statistic is saved last.
         ((MotionLogServiceImpl) motionLogService).flushMotionLogs();
+        await(() -> motionStats.findAll().stream().anyMatch(s -> s.getTransport() == ao && s.getStartPosition() == from
+                && s.getTargetPosition() == to && s.getAvgMotionTime() > 0), 5);
         var logs = motionLogs.findAll().stream().filter(l -> l.getTransport() == ao).toList();
         assertEquals(3, logs.size());
         assertTrue(logs.stream().anyMatch(l -> l.getStartPosition() == from && l.getTargetPosition() == from && l.isLoad()));
         assertTrue(logs.stream().anyMatch(l -> l.getStartPosition() == from && l.getTargetPosition() == to && l.isLoad()
                 && l.getMotionTime() > 0));
         assertTrue(logs.stream().anyMatch(l -> l.getStartPosition() == to && l.getTargetPosition() == to && !l.isLoad()));
-        assertTrue(motionStats.findAll().stream().anyMatch(s -> s.getTransport() == ao && s.getStartPosition() == from
-                && s.getTargetPosition() == to && s.getAvgMotionTime() > 0));
     }
 
     @Test
