@@ -318,12 +318,7 @@ class ContainerLineTest extends WebTestBase {
     @Test
     void unlockedInItsBathTheContainerStaysForTheRestOfTheStep() throws Exception {
         var admin = admin();
-        int id = plannedContainer(1f);
-        ok(admin.postJson("/op/sendToLoad", Map.of("container", id, "position", 801)));
-        mode(admin, Mode.AUTOMATIC);
-        ok(admin.postJson("/op/sendToWork", Map.of("container", id)));
-        await(() -> position(id) == 802, 20);
-        ok(admin.postJson("/op/lockContainer", Map.of("container", id)));
+        int id = lockedInItsBath(admin);
         ok(admin.postJson("/op/unlockContainer", Map.of("container", id)));
         await(() -> state(id) == Container.State.WAITING, 30);
         // Before the lock and after the unlock together the bath step takes its minimum of 3 s.
@@ -384,11 +379,7 @@ class ContainerLineTest extends WebTestBase {
         assertTrue(calls.containsAll(List.of("lockContainer", "sendContainerToPosition", "changeContainerStep", "unlockContainer")));
 
         // Set to step 1 while it stands in the bath of step 0, the container goes to the rinse for it.
-        int next = plannedContainer(1f);
-        ok(admin.postJson("/op/sendToLoad", Map.of("container", next, "position", 801)));
-        ok(admin.postJson("/op/sendToWork", Map.of("container", next)));
-        await(() -> position(next) == 802, 20);
-        ok(admin.postJson("/op/lockContainer", Map.of("container", next)));
+        int next = lockedInItsBath(admin);
         ok(admin.postJson("/op/changeContainerStep", Map.of("container", next, "paIndex", 1)));
         ok(admin.postJson("/op/unlockContainer", Map.of("container", next)));
         await(() -> state(next) == Container.State.WAITING, 20);
@@ -397,11 +388,7 @@ class ContainerLineTest extends WebTestBase {
         ok(admin.postJson("/op/finishContainer", Map.of("container", next, "forced", true)));
 
         // Moved to the rinse and set there to step 1, the container does the rinse once and goes on.
-        int third = plannedContainer(1f);
-        ok(admin.postJson("/op/sendToLoad", Map.of("container", third, "position", 801)));
-        ok(admin.postJson("/op/sendToWork", Map.of("container", third)));
-        await(() -> position(third) == 802, 20);
-        ok(admin.postJson("/op/lockContainer", Map.of("container", third)));
+        int third = lockedInItsBath(admin);
         ok(admin.postJson("/op/moveContainer", Map.of("container", third, "position", 803)));
         await(() -> latestProgram(third).getState() == Program.State.FINISHED, 20);
         ok(admin.postJson("/op/changeContainerStep", Map.of("container", third, "paIndex", 1)));
@@ -502,6 +489,17 @@ class ContainerLineTest extends WebTestBase {
 
 
     // helpers
+
+    /** A planned container sent to work from 801 in AUTOMATIC mode and locked in its nickel bath 802. */
+    private int lockedInItsBath(Browser admin) throws Exception {
+        int id = plannedContainer(1f);
+        ok(admin.postJson("/op/sendToLoad", Map.of("container", id, "position", 801)));
+        mode(admin, Mode.AUTOMATIC);
+        ok(admin.postJson("/op/sendToWork", Map.of("container", id)));
+        await(() -> position(id) == 802, 20);
+        ok(admin.postJson("/op/lockContainer", Map.of("container", id)));
+        return id;
+    }
 
     private int plannedContainer(float density) {
         Container c = Container.create(Container.Type.SUSPENSION, Container.State.PLANNED, users.findByLogin("admin"));
