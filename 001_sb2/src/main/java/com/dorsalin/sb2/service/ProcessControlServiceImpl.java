@@ -216,12 +216,7 @@ class ProcessControlServiceImpl implements ProcessControlService {
 
     @PostConstruct
     public void init() {
-        transportRepository.findAll().forEach(t -> {
-            Integer position = t.getPosition() == null ? t.getMinPosition() : t.getPosition();
-            if (position != null) {
-                transportPositions.put(t.getId(), position);
-            }
-        });
+        transportRepository.findAll().forEach(t -> transportPositions.computeIfAbsent(t.getId(), id -> setUpPosition(t)));
         Map<Integer, Integer> containerPositions = new HashMap<>();
         containerRepository.findAllWithPosition().forEach(c -> containerPositions.put(c.getId(), c.getPosition().getId()));
         sessionReport = new SessionReport(timeProvider.now(), containerPositions, transportPositions);
@@ -558,12 +553,18 @@ class ProcessControlServiceImpl implements ProcessControlService {
      * A transport added since the start stands where the database has it.
      */
     private int transportPosition(Transport t) {
-        Integer position = transportPositions.computeIfAbsent(t.getId(),
-                id -> t.getPosition() == null ? t.getMinPosition() : t.getPosition());
+        Integer position = transportPositions.computeIfAbsent(t.getId(), id -> setUpPosition(t));
         if (position == null) {
             throw new BusinessLogicException(BusinessLogicException.cNoAvailablePositions, new Object[]{t.getId()});
         }
         return position;
+    }
+
+    /**
+     * Where a transport stands as set up: its position, or else the first of its range.
+     */
+    private static Integer setUpPosition(Transport t) {
+        return t.getPosition() == null ? t.getMinPosition() : t.getPosition();
     }
 
     /**
@@ -1115,10 +1116,7 @@ class ProcessControlServiceImpl implements ProcessControlService {
             Set<Integer> transferPositions = new HashSet<>();
             transportRepository.findAll().forEach(t -> {
                 // A transport added since the start stands where it was set up.
-                Integer position = t.getPosition() == null ? t.getMinPosition() : t.getPosition();
-                if (position != null) {
-                    transportPositions.putIfAbsent(t.getId(), position);
-                }
+                transportPositions.computeIfAbsent(t.getId(), id -> setUpPosition(t));
                 if (t.getType() != Transport.Type.TRANSFER) {
                     return;
                 }
