@@ -61,6 +61,8 @@ public class ContainerProcessWay {
 		ContainerProcessWay clone = new ContainerProcessWay(containerId);
 		clone.steps = new ArrayList<>(steps);
 		clone.rrm = rrm.clone();
+		clone.score = score;
+		clone.aoInterceptions = aoInterceptions;
 		return clone;
 	}
 	

@@ -245,7 +245,7 @@ public class LocalProgramGenerator implements ProgramGenerator {
 			si = 1;
 		}
 		log.info("Shifthing way for container {} by {} ms from {} (steps before {})", way.getContainerId(), timeShift, col.getTime(), si);
-		return shiftWay((int)col.getLength(), si-1, way);
+		return shiftWay(timeShift, si-1, way);
 	}
 
 	protected boolean increaseProcessTimeForInterception(int step, ContainerProcessWay way) {
