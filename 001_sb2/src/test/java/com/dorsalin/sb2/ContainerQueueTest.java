@@ -12,6 +12,7 @@ import com.dorsalin.sb2.entity.device.Position;
 import com.dorsalin.sb2.entity.device.PositionType;
 import com.dorsalin.sb2.entity.process.Process;
 import com.dorsalin.sb2.entity.process.ProcessAction;
+import com.dorsalin.sb2.entity.program.Program;
 import com.dorsalin.sb2.repository.CoatingRepository;
 import com.dorsalin.sb2.repository.ContainerRepository;
 import com.dorsalin.sb2.repository.DetailRepository;
@@ -19,6 +20,7 @@ import com.dorsalin.sb2.repository.PositionRepository;
 import com.dorsalin.sb2.repository.PositionTypeRepository;
 import com.dorsalin.sb2.repository.ProcessActionRepository;
 import com.dorsalin.sb2.repository.ProcessRepository;
+import com.dorsalin.sb2.repository.ProgramRepository;
 import com.dorsalin.sb2.repository.RoleRepository;
 import com.dorsalin.sb2.repository.UserRepository;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,6 +28,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.StreamSupport;
@@ -53,6 +56,7 @@ class ContainerQueueTest extends WebTestBase {
     @Autowired CoatingRepository coatings;
     @Autowired DetailRepository details;
     @Autowired ContainerRepository containers;
+    @Autowired ProgramRepository programs;
     @Autowired UserRepository users;
     @Autowired RoleRepository roles;
     @Autowired PasswordEncoder passwordEncoder;
@@ -254,6 +258,15 @@ class ContainerQueueTest extends WebTestBase {
         int id = createPlanned(admin, new int[][]{{bracket, 1}});
         var options = admin.getJson("/op/listChangeContainerStepOptions?container=" + id).path("value");
         assertEquals(List.of(0, 1), ids(options, "paIndex"), options.toString());
+
+        // Its program done, the container is planned again for process B, of one action: the latest program counts.
+        var done = programs.findAllByContainerOrderByCreateDateDesc(containers.findById(id).orElseThrow()).get(0);
+        done.setState(Program.State.FINISHED);
+        programs.save(done);
+        assertEquals("/queue/" + id, location(admin.postForm("/queue/" + id + "/edit",
+                containerForm("SUSPENSION", processB, coatingB, new int[][]{}, "1.5", "80"))));
+        options = admin.getJson("/op/listChangeContainerStepOptions?container=" + id).path("value");
+        assertEquals(List.of(0), ids(options, "paIndex"), options.toString());
     }
 
     @Test
@@ -261,7 +274,8 @@ class ContainerQueueTest extends WebTestBase {
         var admin = admin();
         var body = Map.of("type", "SUSPENSION", "process", processA, "coating", coatingA,
                 "details", List.of(Map.of("id", bracket, "amount", 2)),
-                "actions", List.of(Map.of("id", actionPlain), Map.of("id", actionCurrent, "currentDensity", 1, "currentValue", 70)));
+                // A null action, as a client may send, is left out.
+                "actions", Arrays.asList(null, Map.of("id", actionPlain), Map.of("id", actionCurrent, "currentDensity", 1, "currentValue", 70)));
         var created = admin.postJson("/queue/create", body);
         assertEquals("ok", created.path("status").asText(), created.toString());
         int id = created.path("value").asInt();

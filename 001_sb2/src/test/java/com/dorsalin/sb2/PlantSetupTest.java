@@ -149,8 +149,19 @@ class PlantSetupTest extends WebTestBase {
         assertTrue(transports.findById(transport.getId()).isEmpty());
         assertRedirect("/transports", admin.postForm("/transports/dropMotionStat"));
 
+        // An AO made without bounds stands nowhere; made a transfer between two lines it is offered both ends.
+        createPosition(admin, 4405, 2, type);
+        assertRedirect("/transports", admin.postForm("/transports/create", "type", "AO", "number", "46", "_enabled", "on"));
+        int unplaced = transports.findAll().stream().filter(t -> Integer.valueOf(46).equals(t.getNumber())).findFirst().orElseThrow().getId();
+        assertRedirect("/transports", admin.postForm("/transports/" + unplaced + "/edit", "type", "TRANSFER",
+                "number", "46", "_enabled", "on", "min", "4403", "max", "4405"));
+        assertEquals(List.of("4403", "4405"), admin.getJson("/op/listMoveTransportTargets?transport=" + unplaced)
+                .path("value").findValuesAsText("value"));
+        assertRedirect("/transports", admin.postForm("/transports/" + unplaced + "/delete"));
+
         assertRedirect("/positions", admin.postForm("/positions/4403/delete"));
         assertRedirect("/positions", admin.postForm("/positions/4404/delete"));
+        assertRedirect("/positions", admin.postForm("/positions/4405/delete"));
         assertRedirect("/positionTypes", admin.postForm("/positionTypes/" + type + "/delete"));
     }
 

@@ -92,6 +92,7 @@ public class SafepointExtractor extends CommandQueueExplorer {
                         // command, so only the program's end can be chosen.
                         fullProgramProcess.idx = idx;
                         fullProgramProcess.time = Math.max(startTime, pc.getStartTime().getTime());
+                        fullProgramProcess.processCommand = pc;
                     }
                 }
             }

@@ -220,6 +220,7 @@ public class AjaxController {
   }
 
   @PostMapping("/op/changeContainerStep")
+  @RolesAllowed({"admin", "operator"})
   @ResponseBody
   public AjaxResponseWithValue<Boolean> changeContainerStep(@RequestBody ChangeStepContainerRequest request){
     processControlService.changeContainerStep(request.getContainer(), request.getPaIndex());
@@ -227,6 +228,7 @@ public class AjaxController {
   }
 
   @PostMapping("/op/lockContainer")
+  @RolesAllowed({"admin", "operator"})
   @ResponseBody
   public AjaxResponseWithValue<Boolean> lockContainer(@RequestBody ContainerRequest request){
     processControlService.lockContainer(request.getContainer());
@@ -234,6 +236,7 @@ public class AjaxController {
   }
 
   @PostMapping("/op/unlockContainer")
+  @RolesAllowed({"admin", "operator"})
   @ResponseBody
   public AjaxResponseWithValue<Boolean> unlockContainer(@RequestBody ContainerRequest request){
     processControlService.unlockContainer(request.getContainer());

@@ -40,7 +40,10 @@ public class AuthenticationController {
 
     HttpSession session = request.getSession(false);
     if (session != null) {
-      return (Throwable) session.getAttribute(WebAttributes.AUTHENTICATION_EXCEPTION);
+      // Shown once: a later visit of the login page starts without it.
+      Throwable sessionError = (Throwable) session.getAttribute(WebAttributes.AUTHENTICATION_EXCEPTION);
+      session.removeAttribute(WebAttributes.AUTHENTICATION_EXCEPTION);
+      return sessionError;
     }
 
     return null;

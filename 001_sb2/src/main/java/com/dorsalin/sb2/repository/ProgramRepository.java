@@ -26,5 +26,6 @@ public interface ProgramRepository extends ListCrudRepository<Program, Integer> 
     @Query("from Program where container = :container order by finishDate desc limit 1")
     Program findLastFinishedByContainer(Container container);
 
+    @Query("from Program where container = :container and type = :type order by createDate desc limit 1")
     Program findLastByContainerAndTypeOrderByCreateDate(Container container, Program.Type type);
 }

@@ -159,10 +159,9 @@ class BathControlServiceImpl implements BathControlService {
         }
         log.info("Starting step {} of program {} in bath {}", step, pc.getProgram().getId(), pc.getPosition());
 
-        // The new command replaces any previous one in the map before the clash check throws. Any
-        // later exception also leaves the position registered until finishProcessCommand or
-        // clearCommandQueue.
-        ProcessCommand prev = activeCommands.put(pc.getPosition(), pc);
+        // A clash leaves the running command in the map. Any later exception leaves the position
+        // registered until finishProcessCommand or clearCommandQueue.
+        ProcessCommand prev = activeCommands.putIfAbsent(pc.getPosition(), pc);
         if (prev != null) {
             throw new BusinessLogicException("Bath " + pc.getPosition() + " already used by program " +
                     prev.getProgram().getId());
@@ -252,13 +251,8 @@ class BathControlServiceImpl implements BathControlService {
 
             log.info("{} rectifier profile steps created for program {}, position {}; current queue size: {}",
                     steps.size(), pc.getProgram().getId(), pc.getPosition(), stepQueue.size());
-        }
-
-        if (processQueueThread != null) {
-            // Wakes a worker waiting on a later head step, so it rechecks the queue.
-            synchronized (processQueueThread) {
-                processQueueThread.notify();
-            }
+            // Wakes a worker waiting on an empty queue or a later head step, so it rechecks the queue.
+            stepQueue.notify();
         }
     }
 
@@ -314,19 +308,19 @@ class BathControlServiceImpl implements BathControlService {
                         stepQueue.pop();
                     }
                 }
-            }
-            if (step != null) {
-                processRectifierCommand(step);
-            } else {
-                synchronized (processQueueThread) {
+                if (step == null) {
                     try {
-                        // Waiting on the thread object pairs with notify in startProcessCommand.
-                        processQueueThread.wait(timeWait);
+                        // Waiting under the lock of the check pairs with notify in startProcessCommand,
+                        // so a step added after the check is not missed.
+                        stepQueue.wait(timeWait);
                     } catch (InterruptedException e) {
                         log.info("Rectifier commands thread interrupted");
                         break;
                     }
                 }
+            }
+            if (step != null) {
+                processRectifierCommand(step);
             }
         }
         log.info("Rectifier commands thread stopped");

@@ -42,7 +42,7 @@ public class DefaultMotionDataProvider extends MotionDataProvider {
     private SystemPropertiesService systemPropertiesService;
     @Inject
     private MotionStatRepository motionStatRepository;
-    private Map<Integer, Integer> aoLockZones;
+    private volatile Map<Integer, Integer> aoLockZones;
 
     private Map<Integer, Transport.Type> transportTypes = new ConcurrentHashMap<>();
     private Map<Key, Integer> motionTimeStatistic;
@@ -73,16 +73,17 @@ public class DefaultMotionDataProvider extends MotionDataProvider {
 
     }
 
-    private synchronized void initMotionTimeStatistics() {
-        // The map is assigned before the property check, so with statistics disabled an empty map
-        // marks the cache as loaded and the repository isn't read on every call.
-        this.motionTimeStatistic = new ConcurrentHashMap<>();
+    private synchronized Map<Key, Integer> initMotionTimeStatistics() {
+        // The map is assigned once filled, so no other thread sees it partly loaded. With statistics
+        // disabled an empty map marks the cache as loaded and the repository isn't read on every call.
+        Map<Key, Integer> motionTimeStatistic = new ConcurrentHashMap<>();
         if (!systemPropertiesService.getProperties().isUseTransportStatistic()) {
-            return;
+            return this.motionTimeStatistic = motionTimeStatistic;
         }
         motionStatRepository.findAll().stream()
                 .forEach(ms -> motionTimeStatistic.put(new Key(ms), (int) Math.round(ms.getAvgMotionTime())));
         log.info("Motion statistics were loaded, {} items in cache", motionTimeStatistic.size());
+        return this.motionTimeStatistic = motionTimeStatistic;
     }
 
     protected Transport.Type loadTransportType(int tId) {
@@ -105,11 +106,13 @@ public class DefaultMotionDataProvider extends MotionDataProvider {
             throw new BusinessLogicException("Cannot calculate transfer time for transer type " + tt);
         }
 
-        if (this.motionTimeStatistic == null) {
-            initMotionTimeStatistics();
+        // Read once, as reloadConfig may drop the field meanwhile.
+        Map<Key, Integer> motionTimeStatistic = this.motionTimeStatistic;
+        if (motionTimeStatistic == null) {
+            motionTimeStatistic = initMotionTimeStatistics();
         }
 
-        if (this.motionTimeStatistic.size() > 0) {
+        if (motionTimeStatistic.size() > 0) {
             Integer time = motionTimeStatistic.get(key);
             if (time != null) {
                 return time;
@@ -152,8 +155,10 @@ public class DefaultMotionDataProvider extends MotionDataProvider {
         if (aoLockZones == null) {
             synchronized (this) {
                 if (aoLockZones == null) {
-                    aoLockZones = new HashMap<>();
-                    positionRepository.findAll().forEach(p -> aoLockZones.put(p.getId(), p.getAoLockZone()));
+                    // Filled before it is published, so no other thread sees a partial map.
+                    Map<Integer, Integer> zones = new HashMap<>();
+                    positionRepository.findAll().forEach(p -> zones.put(p.getId(), p.getAoLockZone()));
+                    aoLockZones = zones;
                 }
             }
         }

@@ -24,6 +24,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -89,7 +90,7 @@ class EmulatorServiceImpl implements EmulatorService {
      * Motion commands are accepted only in mode 2; modes 0 and 1 empty the queue.
      */
     private int mode = 2;
-    private Map<Integer, RectifierSetting> rectifierSettings = new HashMap<>();
+    private Map<Integer, RectifierSetting> rectifierSettings = new ConcurrentHashMap<>();
     private Map<Integer, FloatingValue> bathTemps = new HashMap<>();
     private ScheduledExecutorService executorService;
 
@@ -209,8 +210,11 @@ class EmulatorServiceImpl implements EmulatorService {
                 long timeWait = processNextQueueCommand();
                 log.info("Waiting time for next command {}", timeWait);
                 synchronized (commands) {
-                    // A 0 returned for an empty queue makes wait block until add calls notify.
-                    commands.wait(timeWait);
+                    // A 0 returned for an empty queue makes wait block until add calls notify. A
+                    // command added since then has notified already, so the queue is run again.
+                    if (timeWait > 0 || commands.isEmpty()) {
+                        commands.wait(timeWait);
+                    }
                 }
             }
         } catch (InterruptedException ie) {
@@ -397,7 +401,7 @@ class EmulatorServiceImpl implements EmulatorService {
                 default -> throw new BusinessLogicException("Cannot parse topic");
             }
         } catch (Exception e) {
-            log.error("Cannot process message {} (topic: {})", payload, topic);
+            log.error("Cannot process message {} (topic: {})", payload, topic, e);
         }
     }
 

@@ -68,7 +68,17 @@ class MotionLogServiceImpl implements MotionLogService {
             this.motionLogs = new ArrayList<>();
         }
 
-        motionLogRepository.saveAll(motionLogs);
+        try {
+            motionLogRepository.saveAll(motionLogs);
+        } catch (RuntimeException e) {
+            // Thrown on, it would end the scheduled flushes. The batch goes back for the next one.
+            log.error("Cannot save {} motion log items, kept for the next flush", motionLogs.size(), e);
+            synchronized (this) {
+                motionLogs.addAll(this.motionLogs);
+                this.motionLogs = motionLogs;
+            }
+            return;
+        }
         log.info("{} motion log items were added", motionLogs.size());
 
         // Several logs can share a key. Collecting keys means each statistic is saved once per
@@ -83,7 +93,13 @@ class MotionLogServiceImpl implements MotionLogService {
         }
 
         List<MotionStat> updatedMotionStats = usedKeys.stream().map(motionStats::get).toList();
-        motionStatRepository.saveAll(updatedMotionStats);
+        try {
+            motionStatRepository.saveAll(updatedMotionStats);
+        } catch (RuntimeException e) {
+            // The statistics stay in memory and are saved again with the next logs of their keys.
+            log.error("Cannot save motion statistics", e);
+            return;
+        }
         log.info("{} motion statistic items were updated", usedKeys.size());
     }
 

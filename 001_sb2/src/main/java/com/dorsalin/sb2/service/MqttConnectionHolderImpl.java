@@ -68,9 +68,13 @@ class MqttConnectionHolderImpl implements MqttConnectionHolder {
 
         log.info("Destroying MQTT connection...");
 
-        // Disconnects before close(true), the order the client requires for a connected client.
-        client.disconnect();
-        client.close(true);
+        // Disconnects before close(true), the order the client requires for a connected client;
+        // a failed disconnect still closes it.
+        try {
+            client.disconnect();
+        } finally {
+            client.close(true);
+        }
 
         log.info("MQTT connection closed");
 

@@ -1152,6 +1152,10 @@ class ProcessControlServiceImpl implements ProcessControlService {
                 SafepointExtractor.Safepoint sp = safepoints.get(containerId);
                 if (sp != null) {
                     ProcessCommand pc = sp.getProcessCommand();
+                    // A relocation cut at its end only runs on to it: it holds its target from there.
+                    if (program.getType() != Program.Type.BY_PROCESS && Objects.equals(pc.getPosition(), program.getTargetPosition())) {
+                        continue;
+                    }
                     Program from = continuation(program, pc.getPosition(), lastStep(containerId, snapshot, sp, running, program));
                     graphs.add(containerProcessGraphGenerator.createGraph(from, continueTimes.get(program.getId()), except));
                 } else {

@@ -127,6 +127,11 @@ class ReportContainerGeneratorImpl implements ReportContainerGenerator {
             if (timeTarget == null) {
                 values.add(values.get(values.size() - 1));
             } else {
+                // A ramp that ended before this command keeps its end as a corner of the curve.
+                if (timeTarget < time) {
+                    times.add(timeTarget);
+                    values.add(valueTarget);
+                }
                 values.add(getLinePoint(times.get(times.size() - 1), values.get(values.size() - 1),
                     timeTarget, valueTarget, time));
             }

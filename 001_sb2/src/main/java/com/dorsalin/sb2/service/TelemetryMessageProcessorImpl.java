@@ -140,7 +140,7 @@ class TelemetryMessageProcessorImpl implements TelemetryMessageProcessor {
         } else if (pn.startsWith("b")) {
             bt = bathTelemetry.get(id);
             if (bt == null) {
-                newPosition = positionRepository.findById(id).get();
+                newPosition = positionRepository.findById(id).orElse(null);
             }
         }
 

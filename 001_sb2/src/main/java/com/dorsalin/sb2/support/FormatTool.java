@@ -36,7 +36,8 @@ public class FormatTool {
 
     /**
      * The "INV" formats use the English locale, so the decimal point is '.'. Grouping is turned
-     * off in the static block.
+     * off in the static block. They are not thread-safe, so the methods that use them are
+     * synchronized.
      */
     private static final NumberFormat INTEGER_INV = NumberFormat.getIntegerInstance(Locale.ENGLISH);
 
@@ -88,32 +89,32 @@ public class FormatTool {
 
 
 
-    public static String intInv(int n) {
+    public static synchronized String intInv(int n) {
         return INTEGER_INV.format(n);
     }
 
 
-    public static String intInv(Integer n) {
+    public static synchronized String intInv(Integer n) {
         return (n == null) ? "" : INTEGER_INV.format(n);
     }
 
 
-    public static String floatInv(Float n) {
+    public static synchronized String floatInv(Float n) {
         return (n == null) ? "" : DOUBLE_INV.format(n);
     }
 
 
-    public static String floatInv1(Float n) {
+    public static synchronized String floatInv1(Float n) {
         return (n == null) ? "" : DOUBLE1_INV.format(n);
     }
 
 
-    public static String doubleInv(Double n) {
+    public static synchronized String doubleInv(Double n) {
         return (n == null) ? "" : DOUBLE_INV.format(n);
     }
 
 
-    public static List<Float> parseFloatCommaList(String text) throws ParseException {
+    public static synchronized List<Float> parseFloatCommaList(String text) throws ParseException {
         if (text == null || text.isBlank()) {
             return Collections.emptyList();
         }

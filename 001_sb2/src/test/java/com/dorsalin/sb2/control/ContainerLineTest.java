@@ -308,11 +308,16 @@ class ContainerLineTest extends WebTestBase {
     void relocationWaitsForTheTransport() throws Exception {
         var admin = admin();
         int id = plannedContainer(1f);
+        int other = plannedContainer(1f);
         ok(admin.postJson("/op/sendToLoad", Map.of("container", id, "position", 801)));
+        ok(admin.postJson("/op/sendToLoad", Map.of("container", other, "position", 805)));
         park(admin, 806);
         mode(admin, Mode.SEMIAUTOMATIC);
-        ok(admin.postJson("/op/moveContainer", Map.of("container", id, "position", 803)));
-        await(() -> position(id) == 803, 20);
+        ok(admin.postJson("/op/moveContainer", Map.of("container", id, "position", 804)));
+        // Planned while the relocation runs, the other container keeps out of the position it goes to.
+        ok(admin.postJson("/op/sendToWork", Map.of("container", other)));
+        await(() -> position(id) == 804 && state(other) == Container.State.WAITING, 30);
+        assertEquals(806, position(other));
     }
 
     @Test
@@ -354,8 +359,11 @@ class ContainerLineTest extends WebTestBase {
         assertError(BusinessLogicException.cCannotDoInThisMode,
                 admin.postJson("/op/moveContainer", Map.of("container", id, "position", 803)));
 
-        // Locked in the bath, during its 3 s step.
+        // Locked in the bath, during its 3 s step; not by a visitor who has not logged in.
         await(() -> position(id) == 802, 20);
+        for (String op : List.of("lockContainer", "changeContainerStep", "unlockContainer")) {
+            assertEquals(403, browser().postJson("/op/" + op, Map.of("container", id)).path("status").asInt());
+        }
         ok(admin.postJson("/op/lockContainer", Map.of("container", id)));
         assertEquals(Container.State.BLOCKED, state(id));
         List<Integer> targets = new ArrayList<>();

@@ -270,9 +270,11 @@ class DetailsTest extends WebTestBase {
         int coating = createCoating(admin, "T6-X-C", process("T6-P1", "Н", "Ц"), 5);
         createDetail(admin, "T6-X1", coating, "T6-X-C");
         String exported = export(";", ",");
-        String row = "T6-X1;Деталь T6-X1;;;;;;0,5;T6-X-C;T6-P1\n";
+        // The process stands under "№ ТП" and the coating under "Покрытие по чертежу", as the header names them.
+        assertTrue(exported.contains(";№ ТП;Покрытие по чертежу;\n"), exported);
+        String row = "T6-X1;Деталь T6-X1;;;;;;0,5;T6-P1;T6-X-C\n";
         assertTrue(exported.contains(row), exported);
-        String changed = exported.replace(row, "T6-X1;Вал;;120;;;;0,5;T6-X-C2;T6-P1\n") + "T6-X2;Новая;Ст3;;;;;0,25;T6-X-NEW;T6-P1\n";
+        String changed = exported.replace(row, "T6-X1;Вал;;120;;;;0,5;T6-P1;T6-X-C2\n") + "T6-X2;Новая;Ст3;;;;;0,25;T6-P1;T6-X-NEW\n";
 
         ImportStatus status = upload(changed, ";", ",");
         assertEquals(1, status.getUpdateCount());
@@ -306,7 +308,7 @@ class DetailsTest extends WebTestBase {
                 "diameter", "12.5", "coatings[0].id", "" + coating, "coatings[0].code", "T6-N-C"));
         createDetail(admin, "T6-N2");
         String exported = export(",", ",");
-        assertTrue(exported.contains("T6-N1,\"Вал \"\"полый\"\", длинный\",,,,,\"12,5\",\"0,333\",T6-N-C,T6-P1"), exported);
+        assertTrue(exported.contains("T6-N1,\"Вал \"\"полый\"\", длинный\",,,,,\"12,5\",\"0,333\",T6-P1,T6-N-C"), exported);
 
         ImportStatus status = upload(exported, ",", ",");
         assertEquals(List.of(), status.getResolveErrors());
@@ -319,7 +321,7 @@ class DetailsTest extends WebTestBase {
         var admin = admin();
         process("T6-P1", "Н", "Ц");
         // No code; a process without a coating; a blank line.
-        ImportStatus status = upload("h\nh\n;Без обозначения;;;;;;0,5;T6-M-C;T6-P1\nT6-M1;Вал;;;;;;;;T6-P1\n;;;\n", ";", ",");
+        ImportStatus status = upload("h\nh\n;Без обозначения;;;;;;0,5;T6-P1;T6-M-C\nT6-M1;Вал;;;;;;;T6-P1;\n;;;\n", ";", ",");
         assertEquals(2, status.getIncompleteCount());
         assertEquals(1, status.getIgnoreCount());
         assertEquals(2, importRows(admin, status.getUuid(), "INCOMPLETE").size());

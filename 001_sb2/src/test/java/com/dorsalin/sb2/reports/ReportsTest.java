@@ -9,8 +9,11 @@ import com.dorsalin.sb2.entity.device.Position;
 import com.dorsalin.sb2.entity.device.PositionType;
 import com.dorsalin.sb2.entity.process.Process;
 import com.dorsalin.sb2.entity.process.ProcessAction;
+import com.dorsalin.sb2.entity.process.RectifierProfile;
 import com.dorsalin.sb2.entity.program.ProcessCommand;
 import com.dorsalin.sb2.entity.program.Program;
+import com.dorsalin.sb2.entity.telemetry.CommandLog;
+import com.dorsalin.sb2.repository.CommandLogRepository;
 import com.dorsalin.sb2.repository.ContainerReportRepository;
 import com.dorsalin.sb2.repository.ContainerRepository;
 import com.dorsalin.sb2.repository.PositionRepository;
@@ -18,6 +21,7 @@ import com.dorsalin.sb2.repository.PositionTypeRepository;
 import com.dorsalin.sb2.repository.ProcessActionRepository;
 import com.dorsalin.sb2.repository.ProcessRepository;
 import com.dorsalin.sb2.repository.ProgramRepository;
+import com.dorsalin.sb2.repository.RectifierProfileRepository;
 import com.dorsalin.sb2.repository.UserRepository;
 import com.dorsalin.sb2.service.ReportContainerGenerator;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -60,6 +64,10 @@ class ReportsTest extends WebTestBase {
     private ProcessRepository processes;
     @Autowired
     private ProcessActionRepository actions;
+    @Autowired
+    private RectifierProfileRepository profiles;
+    @Autowired
+    private CommandLogRepository commandLog;
 
     @Test
     void finishedContainerReportOpensAsPageAndJson() throws Exception {
@@ -111,24 +119,37 @@ class ReportsTest extends WebTestBase {
     void stepReadsTheCurrentDensityOfItsAction() throws Exception {
         // A rinse before the plating bath: the program holds one density and one current per action.
         var plating = positionTypes.save(PositionType.create("Никель w9", 50f, null));
-        positions.findById(9902).orElseGet(() -> positions.save(Position.create(9902, 1, Container.Type.SUSPENSION, plating)));
+        var bath = Position.create(9902, 1, Container.Type.SUSPENSION, plating);
+        bath.setRectifierNumber(99);
+        positions.findById(9902).orElseGet(() -> positions.save(bath));
         var process = processes.save(Process.create("w9 никелирование"));
         var rinse = ProcessAction.create(process);
         rinse.setPositionType(bathType());
         var nickel = ProcessAction.create(process);
         nickel.setPositionType(plating);
         nickel.setOrder(1);
+        var profile = RectifierProfile.create();
+        profile.setType(RectifierProfile.Type.CURRENT);
+        profile.setName("w9 ток");
+        nickel.setRectifierProfile(profiles.save(profile));
         process.setActions(List.of(actions.save(rinse), actions.save(nickel)));
 
         var program = Program.create(finishedContainer(), Program.Type.BY_PROCESS);
         program.setProcess(process);
         program.setCurrentDensities(new Float[]{null, 2f});
         program.setCurrentValues(new Float[]{null, 80f});
+        // The rectifier went up to 5 A in 10 s, down to 0 in 10 s, and was switched off 30 s later.
+        long bathStart = program.getContainer().getSendDate().getTime() + 60_000;
+        for (String[] sent : new String[][]{{"0", "2;5.0;10"}, {"10", "2;0.0;10"}, {"50", "2;0.0;0"}}) {
+            commandLog.save(CommandLog.create(new Date(bathStart + Long.parseLong(sent[0]) * 1000), "sb2/plc/cmd/VP99", sent[1]));
+        }
         int id = generate(program, 9901, 9902);
 
         var step = admin().getJson("/reports/" + id + ".json").path("steps").path(1);
         assertEquals(2.0, step.path("currentDensity").asDouble());
         assertEquals(80.0, step.path("nominalCurrent").asDouble());
+        // The end of the way down is a corner of the curve.
+        assertEquals("[0,0,10000,20000,50000,60000]", step.path("currentProfileValues").path("time").toString());
     }
 
     private List<Integer> listedIds(Browser browser, String period) throws Exception {

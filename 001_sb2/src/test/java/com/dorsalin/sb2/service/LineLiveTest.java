@@ -199,8 +199,14 @@ class LineLiveTest extends WebTestBase {
             stomp.await("/topic/scheme", m -> m.path("id").asInt() == 302 && m.path("locked").isBoolean() && !m.path("locked").asBoolean());
             assertFalse(positions.findById(302).orElseThrow().isHumanLock());
 
-            mqtt.getClient().publish("sb2/plc/state/telemetry", "b303t=41.5".getBytes(), 0, false);
+            // A bath with no position, such as a deleted one, does not stop the rest of the message.
+            mqtt.getClient().publish("sb2/plc/state/telemetry", "b399t=20.5;b303t=41.5".getBytes(), 0, false);
             stomp.await("/topic/telemetry", m -> m.path("id").asInt() == 303 && m.path("temp").asDouble() == 41.5);
+
+            // A finish that no command was sent for, as after a restart, is still taken.
+            int at = transports.findById(ao).orElseThrow().getPosition();
+            mqtt.getClient().publish("sb2/plc/state/AO31", ("load=0;finished=1;pos=" + at).getBytes(), 0, false);
+            stomp.await("/topic/scheme", m -> isTransport(m, "STOPPED", at));
         }
         await(() -> telemetryValues.findAll().stream().anyMatch(v -> v.getParam().getName().equals("b303t") && v.getValue() == 41.5f), 5);
         var state = browser().getJson("/op/playerStateData").path("value").path("playerData").path("positions");

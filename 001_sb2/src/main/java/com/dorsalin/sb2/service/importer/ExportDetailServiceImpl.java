@@ -68,8 +68,8 @@ class ExportDetailServiceImpl implements ExportDetailService {
             Pair.of(ImportDetailRow.HEIGHT_HEADER, (d, csv) -> csv.number(d.getHeight())),
             Pair.of(ImportDetailRow.DIAMETER_HEADER, (d, csv) -> csv.number(d.getDiameter())),
             Pair.of(ImportDetailRow.AREA_HEADER, (d, csv) -> csv.number(d.getArea())),
-            Pair.of(ImportDetailRow.COATING_HEADER, (d, csv) -> csv.text(d.getCoating())),
-            Pair.of(ImportDetailRow.PROCESS_HEADER, (d, csv) -> csv.text(d.getProcess())));
+            Pair.of(ImportDetailRow.PROCESS_HEADER, (d, csv) -> csv.text(d.getProcess())),
+            Pair.of(ImportDetailRow.COATING_HEADER, (d, csv) -> csv.text(d.getCoating())));
 
     @Override
     @Transactional

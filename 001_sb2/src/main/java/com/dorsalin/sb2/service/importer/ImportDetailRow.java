@@ -31,9 +31,9 @@ public class ImportDetailRow implements ImportRow {
     public static final String DIAMETER = "diameter";
     public static final String AREA_HEADER = "Площадь покрываемой детали,м2";
     public static final String AREA = "area";
-    public static final String COATING_HEADER = "№ ТП";
+    public static final String COATING_HEADER = "Покрытие по чертежу";
     public static final String COATING = "coating";
-    public static final String PROCESS_HEADER = "Покрытие по чертежу";
+    public static final String PROCESS_HEADER = "№ ТП";
     public static final String PROCESS = "process";
 
     private ImportDecision decision = ImportDecision.IGNORE;

@@ -151,8 +151,8 @@ class ImportDetailServiceImpl implements ImportDetailService {
         row.setHeight(number(cell(cells, 5), numberDelimiter));
         row.setDiameter(number(cell(cells, 6), numberDelimiter));
         row.setArea(number(cell(cells, 7), numberDelimiter));
-        row.setCoating(cell(cells, 8));
-        row.setProcess(cell(cells, 9));
+        row.setProcess(cell(cells, 8));
+        row.setCoating(cell(cells, 9));
     }
 
     /**

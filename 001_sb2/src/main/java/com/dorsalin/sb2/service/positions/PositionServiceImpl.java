@@ -14,6 +14,7 @@ import jakarta.transaction.Transactional;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -63,13 +64,13 @@ class PositionServiceImpl implements PositionService {
                 Position first = transportEntity.getMinPosition() == null
                     ? null
                     : repository.findById(transportEntity.getMinPosition()).orElseThrow();
-                if (first != null && first.getId() != transportEntity.getPosition()) {
+                if (first != null && !Objects.equals(first.getId(), transportEntity.getPosition())) {
                     out.add(new PositionSelectOption(first));
                 }
                 Position second = transportEntity.getMaxPosition() == null
                     ? null
                     : repository.findById(transportEntity.getMaxPosition()).orElseThrow();
-                if (second != null && second.getId() != transportEntity.getPosition()) {
+                if (second != null && !Objects.equals(second.getId(), transportEntity.getPosition())) {
                     out.add(new PositionSelectOption(second));
                 }
             }

@@ -20,6 +20,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -97,8 +98,8 @@ public class ContainerProgramTool {
   }
 
   public void refreshActionForms(Process process, List<ActionForm> actionForms) {
-    // When ids repeat, the later form wins.
-    var known = actionForms.stream()
+    // When ids repeat, the later form wins. Null forms, as a client may send, are dropped.
+    var known = actionForms.stream().filter(Objects::nonNull)
       .collect(Collectors.toMap(ActionForm::getId, e -> e, (a, b) -> b));
     // The list is rebuilt in the process's action order. Forms for actions the process no longer
     // has are dropped, and existing forms are reused by id. Throws if an action entity is missing.

@@ -184,13 +184,12 @@ class ContainerViewServiceImpl implements ContainerViewService {
     @Transactional
     public List<ProgramStepSelectOption> queryContainerPaIndicesToChange(int id) {
         var container = containerRepository.findById(id).orElseThrow();
-        var programs = programRepository.findAllByContainerOrderByCreateDateDesc(container);
-        if (programs.isEmpty()) {
+        // The step is changed on the latest process program, as changeContainerStep does.
+        var program = programRepository.findLastByContainerAndTypeOrderByCreateDate(container, Program.Type.BY_PROCESS);
+        if (program == null) {
             return Collections.emptyList();
         }
 
-        // The list is newest first, so the last element is the earliest-created program.
-        var program = programs.get(programs.size() - 1);
         var processActions = program.getProcess().getActions();
         if ((processActions == null) || processActions.isEmpty()) {
             return Collections.emptyList();

@@ -28,12 +28,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
@@ -79,7 +79,7 @@ public class NativeReportServiceImpl implements NativeReportService {
     /**
      * Execution statuses are held only in this map, keyed by a random UUID.
      */
-    private final Map<String, NativeReportStatus> reportStatuses = new HashMap<>();
+    private final Map<String, NativeReportStatus> reportStatuses = new ConcurrentHashMap<>();
 
     private Path reportDataFolder;
 

@@ -187,6 +187,10 @@ class ReportViewServiceImpl implements ReportViewService {
 
                 zipOutput.closeEntry();
             }
+        } catch (Exception e) {
+            // A failed archive is not returned, so its temporary file goes now.
+            Files.deleteIfExists(zipFile);
+            throw e;
         }
 
         // The temporary zip file is returned to the caller.
