@@ -246,7 +246,10 @@ class ContainerQueueTest extends WebTestBase {
     @Test
     void cancellingAPlannedContainerDeletesIt() throws Exception {
         var admin = admin();
-        int id = createPlanned(admin, new int[][]{{bracket, 1}});
+        // Saved before a process and a coating are chosen.
+        var created = admin.postForm("/queue/create", "type", "SUSPENSION", "detailArea", "10");
+        assertEquals(302, created.statusCode(), created.body());
+        int id = Integer.parseInt(location(created).substring("/queue/".length()));
         var answer = admin.postJson("/op/cancelContainer", Map.of("container", id));
         assertEquals("ok", answer.path("status").asText(), answer.toString());
         assertFalse(containers.existsById(id));
