@@ -177,7 +177,7 @@ public class ResourceReservationMap {
 	}
 
 	public void optimize() {
-		var replace = (BiFunction<Integer, TimeBar, TimeBar>) (id, tb) -> tb.optimize();
+		BiFunction<Integer, TimeBar, TimeBar> replace = (id, tb) -> tb.optimize();
 		positions.replaceAll(replace);
 		transports.replaceAll(replace);
 		space.replaceAll(replace);

@@ -122,8 +122,7 @@ public class TimeBar {
                     // Using >= merges same-owner intervals that touch as well as those that
                     // overlap. Intervals of different owners are never merged.
                     if (Math.min(iEnd, interval.end) >=  Math.max(iBegin, interval.begin)) {
-                        Interval newInt = new Interval(Math.min(iBegin, interval.begin), Math.max(iEnd, interval.end), interval.owner);
-                        ri.set(i, newInt);
+                        ri.set(i, new Interval(Math.min(iBegin, interval.begin), Math.max(iEnd, interval.end), interval.owner));
                         collision = true;
                         break;
                     }

@@ -38,14 +38,14 @@ public class ContainerDetail {
      */
     @Id
     @ManyToOne
-    @JoinColumn(name = ("containerId"))
+    @JoinColumn(name = "containerId")
     @JsonIgnore
     @Getter
     private Container container;
 
     @Id
     @ManyToOne
-    @JoinColumn(name = ("detailId"))
+    @JoinColumn(name = "detailId")
     @Getter @Setter
     private Detail detail;
 

@@ -21,7 +21,7 @@ import org.hibernate.annotations.DynamicUpdate;
 @Entity
 @DynamicUpdate
 @Table(name = "position")
-@NamedEntityGraph(name = "Position.type", attributeNodes = @NamedAttributeNode("type"))
+@NamedEntityGraph(name = Position.GRAPH_WITH_TYPE, attributeNodes = @NamedAttributeNode("type"))
 public class Position implements com.dorsalin.sb2.entity.Entity {
     public static final String GRAPH_WITH_TYPE = "Position.type";
 
