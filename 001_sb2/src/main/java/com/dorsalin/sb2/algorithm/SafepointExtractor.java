@@ -330,7 +330,7 @@ public class SafepointExtractor extends CommandQueueExplorer {
      * Return TRUE if there might be an action (motion or process) by the cmd, parameter, which execution depends on
      * planning changes in the container's program after Safepoint.
      */
-    public boolean afterSavepoint(Command cmd) {
+    public boolean afterSafepoint(Command cmd) {
         Safepoint sp = safepointMap.get(cmd.getProgram().getContainer().getId());
 
         if (sp == null) {

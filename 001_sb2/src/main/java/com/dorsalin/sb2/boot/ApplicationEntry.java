@@ -1,6 +1,6 @@
 package com.dorsalin.sb2.boot;
 
-import com.dorsalin.sb2.support.JstlViewWIthCheck;
+import com.dorsalin.sb2.support.JstlViewWithCheck;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.annotation.Bean;
@@ -21,14 +21,14 @@ public class ApplicationEntry {
     }
 
     /**
-     * JSP views under /WEB-INF/jsp/; each page gets "h" from JstlViewWIthCheck. Primary, so that a
+     * JSP views under /WEB-INF/jsp/; each page gets "h" from JstlViewWithCheck. Primary, so that a
      * ViewResolver injected by type (ReportRendererImpl) is this one.
      */
     @Bean
     @Primary
     public InternalResourceViewResolver jspViewResolver() {
         var resolver = new InternalResourceViewResolver("/WEB-INF/jsp/", ".jsp");
-        resolver.setViewClass(JstlViewWIthCheck.class);
+        resolver.setViewClass(JstlViewWithCheck.class);
         return resolver;
     }
 }

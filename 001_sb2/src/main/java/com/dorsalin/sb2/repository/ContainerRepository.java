@@ -22,12 +22,12 @@ public interface ContainerRepository extends ListCrudRepository<Container, Integ
     /**
      * The list holds the states to match, and results are ordered by id.
      */
-    List<Container> findAllByStateInOrderById(List<Container.State> suppliable);
+    List<Container> findAllByStateInOrderById(List<Container.State> states);
 
     /**
      * Containers whose state is outside the list, oldest creation date first.
      */
-    Page<Container> findAllByStateNotInOrderByCreateDate(List<Container.State> suppliable, Pageable pageable);
+    Page<Container> findAllByStateNotInOrderByCreateDate(List<Container.State> states, Pageable pageable);
 
     Page<Container> findAllByStateInOrderById(List<Container.State> states, Pageable pageable);
 

@@ -19,7 +19,7 @@ public interface PositionRepository extends ListCrudRepository<Position, Integer
      * The named graph "Position.type" loads the type together with each position instead of one
      * lazy load per row.
      */
-    @EntityGraph(value = "Position.type", type = EntityGraph.EntityGraphType.LOAD)
+    @EntityGraph(value = Position.GRAPH_WITH_TYPE, type = EntityGraph.EntityGraphType.LOAD)
     List<Position> findAllByOrderById();
 
     List<Position> findByType(PositionType type);

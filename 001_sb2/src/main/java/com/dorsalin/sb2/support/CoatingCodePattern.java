@@ -103,7 +103,7 @@ public class CoatingCodePattern {
          * placeholder, and a static part becomes empty and is filtered out.
          */
         public CodePart emptyPrefixIfDash() {
-            return ("-".equals(prefix))
+            return (EMPTY_CODE_FLAG.equals(prefix))
                     ? new CodePart(index, dynamic, "")
                     : this;
         }

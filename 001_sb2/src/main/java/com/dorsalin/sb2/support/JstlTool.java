@@ -124,10 +124,10 @@ public class JstlTool {
 
 
     /**
-     * Null passes through instead of being clamped.
+     * Null passes through instead of being rounded.
      */
-    public Float clamp1000(Number n) {
-        return (n == null) ? null : LangTool.clamp1000(n.floatValue());
+    public Float round1000(Number n) {
+        return (n == null) ? null : LangTool.round1000(n.floatValue());
     }
 
 

@@ -66,12 +66,12 @@ public class LangTool {
 	 * Rounds to three decimals, e.g. 1.23456f gives 1.235f. Math.round(float) returns an int, so
 	 * magnitudes beyond about 2147483 saturate.
 	 */
-	public static float clamp1000(float n) {
-		return (float) Math.round(n * 1000.0f) / 1000.0f;
+	public static float round1000(float n) {
+		return Math.round(n * 1000.0f) / 1000.0f;
 	}
 
-	public static Float clamp1000(Float n) {
-		return n == null ? null : clamp1000(n.floatValue());
+	public static Float round1000(Float n) {
+		return n == null ? null : round1000(n.floatValue());
 	}
 	
 }

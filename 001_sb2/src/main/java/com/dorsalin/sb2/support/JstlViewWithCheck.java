@@ -14,7 +14,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.MessageSource;
 import org.springframework.web.servlet.view.JstlView;
 
-public class JstlViewWIthCheck extends JstlView {
+public class JstlViewWithCheck extends JstlView {
 	
 	/**
 	 * Returns true only when a servlet context is present and the view URL resolves to a resource
