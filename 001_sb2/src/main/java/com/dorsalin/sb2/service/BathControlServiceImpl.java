@@ -59,7 +59,7 @@ class BathControlServiceImpl implements BathControlService {
     /**
      * Потоко-небезопасная очередь команд выпрямителя.
      */
-    private LinkedList<BathControlServiceImpl.RectifierProfileStep> stepQueue = new LinkedList<>();
+    private LinkedList<RectifierProfileStep> stepQueue = new LinkedList<>();
 
     /**
      * Поток исполнения комманд.
@@ -189,10 +189,9 @@ class BathControlServiceImpl implements BathControlService {
                 if (c.getSelfArea() != null) {
                     areaFactor += c.getSelfArea();
                 }
-                ProcessAction prevAction = pc.getProgram().getCoating().getProcess().getActions().get(step);
                 // The bath's position type must match the action's, otherwise the step is
                 // rejected.
-                if (prevAction.getPositionType().getId() == pos.getType().getId()) {
+                if (pa.getPositionType().getId() == pos.getType().getId()) {
                     areaFactor = areaFactor * 0.01f * pc.getProgram().getCurrentDensities()[step];
                 } else {
                     throw new BusinessLogicException("Incorrect position type on step " + step + " of program " +
@@ -202,7 +201,7 @@ class BathControlServiceImpl implements BathControlService {
         }
 
         // Создание очереди шагов, учитывая цикличность выпрямителя.
-        List<BathControlServiceImpl.RectifierProfileStep> steps = new ArrayList<>();
+        List<RectifierProfileStep> steps = new ArrayList<>();
         // Cycling applies only when cycledStep points before the last value; otherwise the profile
         // runs once.
         if (rp.getCycledStep()!= null && rp.getCycledStep() < rp. getValues().size() - 1) {
@@ -212,7 +211,7 @@ class BathControlServiceImpl implements BathControlService {
             while (sumTime < processTime) {
                 float value = rp.getValues().get(i) * areaFactor;
                 int time = rp.getTimeIntervals().get(i);
-                steps.add(new BathControlServiceImpl.RectifierProfileStep(pos.getRectifierNumber(), rp.getType(),
+                steps.add(new RectifierProfileStep(pos.getRectifierNumber(), rp.getType(),
                         pc.getStartTime().getTime() + sumTime, time, value));
                 // Intervals are seconds; start times are milliseconds.
                 sumTime += time * 1000l;
@@ -225,20 +224,20 @@ class BathControlServiceImpl implements BathControlService {
             for (int i = 0; i < rp.getValues().size(); i++) {
                 float value = rp.getValues().get(i) * areaFactor;
                 int time = rp.getTimeIntervals().get(i);
-                steps.add(new BathControlServiceImpl.RectifierProfileStep(pos.getRectifierNumber(), rp.getType(),
+                steps.add(new RectifierProfileStep(pos.getRectifierNumber(), rp.getType(),
                         pc.getStartTime().getTime() + sumTime, time, value));
                 sumTime += time * 1000l;
             }
             // A profile without cycledStep that ends on a non-zero value gets a closing zero step
             // at its end. A cycledStep at or past the last index skips this step.
             if (rp.getCycledStep() == null && rp.getValues().get(rp.getValues().size() -1 ) != 0.f) {
-                steps.add(new BathControlServiceImpl.RectifierProfileStep(pos.getRectifierNumber(), rp.getType(),
+                steps.add(new RectifierProfileStep(pos.getRectifierNumber(), rp.getType(),
                         pc.getStartTime().getTime() + sumTime, 0, 0.f));
             }
         } else {
             // A built-in profile gives a single step with value 1 and no duration at the command
             // start.
-            steps.add(new BathControlServiceImpl.RectifierProfileStep(pos.getRectifierNumber(), rp.getType(),
+            steps.add(new RectifierProfileStep(pos.getRectifierNumber(), rp.getType(),
                     pc.getStartTime().getTime(), 0, 1.f));
         }
 
@@ -280,7 +279,7 @@ class BathControlServiceImpl implements BathControlService {
      * Отправка команды ПЛК для выпрямителя.
      * @param step шаг профиля выпрямителя
      */
-    protected void processRectifierCommand(BathControlServiceImpl.RectifierProfileStep step) {
+    protected void processRectifierCommand(RectifierProfileStep step) {
         plcMessageSender.sendRectifierCommand(step.getNumber(), step.getTimeLength(), step.getType(), step.getValue());
     }
 
@@ -292,7 +291,7 @@ class BathControlServiceImpl implements BathControlService {
             // Zero makes wait block until notified; it stays zero when the queue is empty.
             long timeWait = 0;
 
-            BathControlServiceImpl.RectifierProfileStep step = null;
+            RectifierProfileStep step = null;
             synchronized (stepQueue) {
                 if (stepQueue.size() > 0) {
                     step = stepQueue.peek();

@@ -17,7 +17,7 @@ import lombok.Getter;
  */
 public interface ContainerProcessGraphGenerator {
 
-    ContainerProcessGraph createGraph(Program program, Date startTime, Set<Integer> exceptAutoTransitionEntries);
+    ContainerProcessGraph createGraph(Program program, Date startTime, Set<Integer> except);
 
     int getDynamicLayerTime(Program prog, int startLayerIndex);
 
@@ -29,8 +29,8 @@ public interface ContainerProcessGraphGenerator {
 
     Optional<ProgramAnalyzeReport> analyzeOptional(Program program);
 
-    Integer selectSpareFinishPosition(int containerId, CheckDestinationCommand cdot,
-                                         Set<Integer> exceptAutoTransitionEntries);
+    Integer selectSpareFinishPosition(int containerId, CheckDestinationCommand cdc,
+                                         Set<Integer> except);
 
     /**
      * Доступное время для разгрузки по типу контейнера.

@@ -369,10 +369,10 @@ class ContainerProcessGraphGeneratorImpl implements ContainerProcessGraphGenerat
     }
 
     @Override
-    public ContainerProcessGraph createGraph(Program program, Date startTime, Set<Integer> exceptAutoTransitionEntries) {
+    public ContainerProcessGraph createGraph(Program program, Date startTime, Set<Integer> except) {
         Container container = program.getContainer();
         var props = systemPropertiesService.getProperties();
-        Line line = new Line(container.getType(), exceptAutoTransitionEntries);
+        Line line = new Line(container.getType(), except);
         List<ProcessAction> actions = actions(program);
 
         int start = program.getStartPosition() != null ? program.getStartPosition()
@@ -558,14 +558,14 @@ class ContainerProcessGraphGeneratorImpl implements ContainerProcessGraphGenerat
      * other positions, else any other finish position that can; null when none can.
      */
     @Override
-    public Integer selectSpareFinishPosition(int containerId, CheckDestinationCommand cdot,
-                                             Set<Integer> exceptAutoTransitionEntries) {
+    public Integer selectSpareFinishPosition(int containerId, CheckDestinationCommand cdc,
+                                             Set<Integer> except) {
         Container container = containerRepository.findById(containerId).orElseThrow();
-        Line line = new Line(container.getType(), exceptAutoTransitionEntries);
+        Line line = new Line(container.getType(), except);
         Set<Integer> candidates = new LinkedHashSet<>();
-        candidates.add(cdot.getPosition());
-        if (cdot.getOtherPositions() != null) {
-            candidates.addAll(cdot.getOtherPositions());
+        candidates.add(cdc.getPosition());
+        if (cdc.getOtherPositions() != null) {
+            candidates.addAll(cdc.getOtherPositions());
         }
         List<Integer> finishTypes = finishPositionTypes();
         line.positions.values().stream()

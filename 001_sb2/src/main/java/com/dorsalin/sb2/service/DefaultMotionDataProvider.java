@@ -1,5 +1,6 @@
 package com.dorsalin.sb2.service;
 
+import com.dorsalin.sb2.entity.content.ContentBlock;
 import com.dorsalin.sb2.entity.device.Transport;
 import com.dorsalin.sb2.entity.program.MotionCommand;
 import com.dorsalin.sb2.error.BusinessLogicException;
@@ -63,7 +64,7 @@ public class DefaultMotionDataProvider extends MotionDataProvider {
         try {
             ScriptEngineManager manager = new ScriptEngineManager();
             ScriptEngine engine = manager.getEngineByMimeType("text/javascript");
-            String script = contentBlockRepository.findById("js.baseMotionTime").get().getBody();
+            String script = contentBlockRepository.findById(ContentBlock.motionScript).get().getBody();
             engine.eval(script);
 
             this.msInvocable = (Invocable) engine;
@@ -81,7 +82,7 @@ public class DefaultMotionDataProvider extends MotionDataProvider {
             return this.motionTimeStatistic = motionTimeStatistic;
         }
         motionStatRepository.findAll().stream()
-                .forEach(ms -> motionTimeStatistic.put(new Key(ms), (int) Math.round(ms.getAvgMotionTime())));
+                .forEach(ms -> motionTimeStatistic.put(new Key(ms), Math.round(ms.getAvgMotionTime())));
         log.info("Motion statistics were loaded, {} items in cache", motionTimeStatistic.size());
         return this.motionTimeStatistic = motionTimeStatistic;
     }

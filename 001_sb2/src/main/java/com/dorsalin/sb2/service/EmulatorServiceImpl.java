@@ -53,7 +53,7 @@ class EmulatorServiceImpl implements EmulatorService {
     static final String topicPrefix = "sb2/plc/";
     static final String tsState = "state/";
     static final String tsEvent = "event/";
-    static final float loadResistence = 0.12f;
+    static final float loadResistance = 0.12f;
 
     @Inject
     private MqttConnectionHolder connectionHolder;
@@ -288,7 +288,7 @@ class EmulatorServiceImpl implements EmulatorService {
     }
 
     public void processTakeMessage(Transport t, String devCode, String message) {
-        String[] parts = new String(message).split(";");
+        String[] parts = message.split(";");
         if (parts.length != 2) {
             throw new BusinessLogicException("Incorrect message");
         }
@@ -318,7 +318,7 @@ class EmulatorServiceImpl implements EmulatorService {
 
     /**
      * Payload is "kind;value;seconds". Value and seconds both "0" remove the setting. Kind "1"
-     * holds the current value. Kind "3" divides the value by loadResistence, e.g. 6 / 0.12 = 50.
+     * holds the current value. Kind "3" divides the value by loadResistance, e.g. 6 / 0.12 = 50.
      * Positive seconds ramp linearly from the current value.
      */
     public void processRectifierMessage(int rId, String message) {
@@ -341,7 +341,7 @@ class EmulatorServiceImpl implements EmulatorService {
         int timeInterval = Integer.parseInt(parts[2]);
 
         if (parts[0].equals("3")) {
-            newValue /= loadResistence;
+            newValue /= loadResistance;
         }
 
         rs = timeInterval > 0 ?
@@ -417,7 +417,7 @@ class EmulatorServiceImpl implements EmulatorService {
 
         String telemetry = rectifierSettings.entrySet().stream()
                 .map(e -> "r" + e.getKey() + "i=" + e.getValue().getValue(timeProvider.now())
-                        + ";r" + e.getKey() + "v=" + e.getValue().getValue(timeProvider.now()) * loadResistence)
+                        + ";r" + e.getKey() + "v=" + e.getValue().getValue(timeProvider.now()) * loadResistance)
                 .collect(Collectors.joining(";"));
         // Settings whose end time has passed are removed after this send. A constant setting has
         // from equal to to, so it is reported in one telemetry cycle only.
@@ -434,12 +434,12 @@ class EmulatorServiceImpl implements EmulatorService {
         // Temperatures are sent only when spam is enabled or some rectifier setting is active.
         if (sendTemperatureSpam || rectifierSettings.size() > 0) {
             String telemetry = bathTemps.entrySet().stream()
-                    .map(e -> "b" + e.getKey() + "t=" + ((FloatingValue) e.getValue()).getValue())
+                    .map(e -> "b" + e.getKey() + "t=" + e.getValue().getValue())
                     .collect(Collectors.joining(";"));
 
             try {
                 connectionHolder.getClient()
-                        .publish(EmulatorServiceImpl.topicPrefix + "state/" + "telemetry", telemetry.getBytes(), 0,
+                        .publish(topicPrefix + "state/telemetry", telemetry.getBytes(), 0,
                                 false);
             } catch (Exception e) {
                 log.error("Cannot send telemetry message", e);

@@ -54,7 +54,7 @@ class PlcMessageSenderImpl implements PlcMessageSender {
         // what the PLC receives.
         String payload = Integer.toString(mode.ordinal());
         try {
-            connectionHolder.getClient().publish("sb2/plc/cmd/mode", payload.getBytes(), 0,
+            connectionHolder.getClient().publish(cmdTopicPrefix + "mode", payload.getBytes(), 0,
                     false);
         } catch (Exception e) {
             log.error("Cannot send message", e);

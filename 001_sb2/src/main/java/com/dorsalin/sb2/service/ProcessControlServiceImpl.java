@@ -1078,7 +1078,7 @@ class ProcessControlServiceImpl implements ProcessControlService {
             return UpdateTransportMessage.create(t.getId(), UpdateTransportMessage.State.STOPPED, position);
         }
         if (mc.isMotionCommand()) {
-            return UpdateTransportMessage.create(t.getId(), position, Integer.valueOf(mc.getTargetPosition()));
+            return UpdateTransportMessage.create(t.getId(), position, mc.getTargetPosition());
         }
         return UpdateTransportMessage.create(t.getId(),
                 mc.isTakeCommand() ? UpdateTransportMessage.State.TAKING : UpdateTransportMessage.State.PUTTING, position);

@@ -39,7 +39,7 @@ class SystemPropertiesServiceImpl implements SystemPropertiesService {
 		try (InputStream is = getClass().getClassLoader().getResourceAsStream("properties.default.json")) {
 			properties = om.readerFor(Properties.class).readValue(is);
 		}
-		ContentBlock cb = contentBlockRepository.findById("properties").orElse(null);
+		ContentBlock cb = contentBlockRepository.findById(ContentBlock.systemProperties).orElse(null);
 		if (cb != null && cb.getBody().length() > 0) {
 			// Updates the default object in place, so only keys present in the stored block
 			// replace defaults. An empty or missing block keeps the defaults.
@@ -58,8 +58,8 @@ class SystemPropertiesServiceImpl implements SystemPropertiesService {
 		ObjectMapper om = JsonTool.newMapper();
 		// Creates the "properties" block on first save. The whole object is written, not just
 		// changed fields.
-		ContentBlock cb = contentBlockRepository.findById("properties").orElseGet(
-				() -> ContentBlock.create("properties", ContentBlock.Type.json, "System properties", null));
+		ContentBlock cb = contentBlockRepository.findById(ContentBlock.systemProperties).orElseGet(
+				() -> ContentBlock.create(ContentBlock.systemProperties, ContentBlock.Type.json, "System properties", null));
 		try {
 			cb.setBody(om.writeValueAsString(properties));
 		} catch (JsonProcessingException e) {
@@ -69,7 +69,7 @@ class SystemPropertiesServiceImpl implements SystemPropertiesService {
 	}
 
     @EventListener
-    public void onPositionDeleted(PositionTypeDeletedEvent event) {
+    public void onPositionTypeDeleted(PositionTypeDeletedEvent event) {
         Properties props = getProperties();
         if (props.getPtUnloading() != null && event.getId() == props.getPtUnloading()) {
             props.setPtUnloading(null);

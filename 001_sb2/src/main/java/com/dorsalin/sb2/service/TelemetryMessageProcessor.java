@@ -11,15 +11,15 @@ import lombok.Setter;
 
 public interface TelemetryMessageProcessor {
 
-	void flushPositionTelemetry(Position value);
+	void flushPositionTelemetry(Position pos);
 
 	void processMessage(String message);
 
 	void onMotionCommandSent(MotionCommand command);
 
-	void onMotionStarted(int processCommand);
+	void onMotionStarted(int transportId);
 
-	void onMotionFinished(int processCommand);
+	void onMotionFinished(int transportId);
 
 	Collection<BathTelemetry> getTelemetry();
 	
