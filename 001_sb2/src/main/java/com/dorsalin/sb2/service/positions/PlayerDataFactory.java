@@ -8,7 +8,7 @@ import com.dorsalin.sb2.service.TelemetryMessageProcessor;
  */
 public interface PlayerDataFactory {
 
-    PlayerData loadPlayerData(TelemetryMessageProcessor device);
+    PlayerData loadPlayerData(TelemetryMessageProcessor telemetryMessageProcessor);
 
     PlayerData.ContainerInfo describeContainer(Container container);
 

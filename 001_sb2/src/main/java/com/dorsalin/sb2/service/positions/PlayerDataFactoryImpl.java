@@ -55,9 +55,9 @@ class PlayerDataFactoryImpl implements PlayerDataFactory {
 
         // A missing "container" block hands null to the SVG processor, while a missing stylesheet
         // below falls back to an empty string.
-        String containerSvg = contentBlockRepository.findById("container").map(ContentBlock::getBody).orElse(null);
+        String containerSvg = contentBlockRepository.findById(ContentBlock.svgContainer).map(ContentBlock::getBody).orElse(null);
         final SgmlCssVariables containerSvgProcessor = SgmlCssVariables.process(containerSvg);
-        String containerCss = contentBlockRepository.findById("container.css").map(ContentBlock::getBody).orElse("");
+        String containerCss = contentBlockRepository.findById(ContentBlock.svgContainerCss).map(ContentBlock::getBody).orElse("");
 
         // Theme variables pulled from the SVG come first, so stored rules of equal specificity
         // that follow them win.

@@ -1,5 +1,6 @@
 package com.dorsalin.sb2.service.positions;
 
+import com.dorsalin.sb2.entity.content.ContentBlock;
 import com.dorsalin.sb2.entity.detail.Container;
 import com.dorsalin.sb2.entity.device.CurrentDensity;
 import com.dorsalin.sb2.entity.device.PositionType;
@@ -184,7 +185,7 @@ class PositionTypeServiceImpl implements PositionTypeService {
     public List<StringStringOption> listVisualTemplates() {
         // Only codes with this prefix are listed, and the prefix is stripped from the value; for
         // example "ptTemplate.round" gives "round".
-        String prefix = "ptTemplate.";
+        String prefix = ContentBlock.svgPtTemplatePrefix;
         return contentBlockRepository.findCodeTitleByCodeStartingWith(prefix).stream()
                 .map(t -> new StringStringOption(t.getCode().substring(prefix.length()), t.getTitle()))
                 .map(StringStringOption::withNotNullLabel)

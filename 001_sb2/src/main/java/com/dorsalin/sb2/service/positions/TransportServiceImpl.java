@@ -95,7 +95,7 @@ class TransportServiceImpl implements TransportService {
             // Any other type is rejected at once, without the errors collected for the other
             // fields.
             default -> throw new FormValidationException(errors,
-                    new FormValidationException.Receiver[]{all -> all.rejectValue("type", "transport.error.noType")});
+                    all -> all.rejectValue("type", "transport.error.noType"));
         }
 
         // All collected rejections are reported together in one exception.

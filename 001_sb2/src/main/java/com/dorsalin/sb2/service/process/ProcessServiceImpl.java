@@ -69,20 +69,20 @@ class ProcessServiceImpl implements ProcessService {
                 searchText,
                 page);
         // Runs one count query per process on the page.
-        return processes.map(t -> new ProcessListItem(t, loadCountCount(t)));
+        return processes.map(t -> new ProcessListItem(t, loadActionsCount(t)));
     }
 
     @Transactional
     @Override
     public ProcessListItem singleListItem(int id) {
         Process process = processRepository.findById(id).orElseThrow();
-        return new ProcessListItem(process, loadCountCount(process));
+        return new ProcessListItem(process, loadActionsCount(process));
     }
 
     /**
      * Number of actions stored for the process.
      */
-    private int loadCountCount(Process process) {
+    private int loadActionsCount(Process process) {
         return processActionRepository.countByProcess(process);
     }
 
@@ -242,7 +242,6 @@ class ProcessServiceImpl implements ProcessService {
         validateForm(form, errors);
 
         Process entity = processRepository.findById(id).orElseThrow();
-        entity.getCode();
         updateEntityAttributes(entity, form);
         processRepository.save(entity);
         updateEntityActions(entity, form);

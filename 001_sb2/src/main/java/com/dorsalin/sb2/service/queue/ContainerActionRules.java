@@ -55,10 +55,10 @@ public class ContainerActionRules {
 
   public boolean isCanToTerminate() {
     // True only in STOPPED mode, whatever the container state.
-    return isModeServiceOrBlocked();
+    return isModeStopped();
   }
 
-  private boolean isModeServiceOrBlocked() {
+  private boolean isModeStopped() {
     return serviceMode == ProcessControlService.Mode.STOPPED;
   }
 

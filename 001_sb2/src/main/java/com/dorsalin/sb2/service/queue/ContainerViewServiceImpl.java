@@ -155,9 +155,9 @@ class ContainerViewServiceImpl implements ContainerViewService {
     @Transactional
     public List<PositionSelectOption> queryLocationToLoad() {
         var properties = systemPropertiesService.getProperties();
-        var loadingPosition = properties.getPtLoading();
+        var loadingPositionType = properties.getPtLoading();
         // The loading setting is a position type id. Without it, nothing can be offered.
-        if (loadingPosition == null) {
+        if (loadingPositionType == null) {
             return Collections.emptyList();
         }
         boolean requireEmptyContainer = properties.isEmptyContainerReturn();
@@ -166,11 +166,11 @@ class ContainerViewServiceImpl implements ContainerViewService {
         // EMPTY container. Otherwise they are positions of that type with no container, checked
         // with one query per position.
         if (requireEmptyContainer) {
-            candidates = containerRepository.findAllByPositionTypeId(loadingPosition).stream()
+            candidates = containerRepository.findAllByPositionTypeId(loadingPositionType).stream()
                     .filter(c -> c.getState() == Container.State.EMPTY)
                     .map(Container::getPosition);
         } else {
-            candidates = positionRepository.findByTypeId(loadingPosition).stream()
+            candidates = positionRepository.findByTypeId(loadingPositionType).stream()
                     .filter(p -> !containerRepository.existsByPositionId(p.getId()));
         }
         // Both branches then drop disabled and manually locked positions.
@@ -204,9 +204,9 @@ class ContainerViewServiceImpl implements ContainerViewService {
             var pa = processActions.get(paIndex);
             if (pa.getPositionType() != null) {
                 var option = new ProgramStepSelectOption(paIndex, pa.getOrder(), pa.getPositionType().getName(), pa.getPositionType().getShortTitle());
-                option.setHighlight((containerPt != null) && containerPt.intValue() == pa.getPositionType().getId());
+                option.setHighlight((containerPt != null) && containerPt == pa.getPositionType().getId());
                 // currentStep is compared against the same full-action index.
-                option.setCurrent((program.getCurrentStep() != null) && (paIndex == program.getCurrentStep().intValue()));
+                option.setCurrent((program.getCurrentStep() != null) && (paIndex == program.getCurrentStep()));
                 out.add(option);
             }
         }
