@@ -35,5 +35,5 @@ public interface CoatingService {
     /**
      * Returns the code pattern together with the dynamic layer entries.
      */
-    CoatingFormLayers getDynamicLayerNames(int id);
+    CoatingFormLayers getDynamicLayerNames(int processId);
 }

@@ -138,10 +138,10 @@ public class CoatingServiceImpl implements CoatingService {
 
 	@Override
 	@Transactional
-	public void addDetailToCoating( int id, int detail )
+	public void addDetailToCoating( int coatingId, int detailId )
 	{
-		var coating = coatingRepository.findById( id ).orElseThrow();
-		var detailEntity = detailRepository.findById( detail ).orElseThrow();
+		var coating = coatingRepository.findById( coatingId ).orElseThrow();
+		var detailEntity = detailRepository.findById( detailId ).orElseThrow();
 		// The link is changed and saved from the detail side. The coating itself is not saved
 		// here.
 		detailEntity.getCoatings().add( coating );
@@ -150,10 +150,10 @@ public class CoatingServiceImpl implements CoatingService {
 
 	@Override
 	@Transactional
-	public void removeDetailFromCoating( int id, int detail )
+	public void removeDetailFromCoating( int coatingId, int detailId )
 	{
-		var coating = coatingRepository.findById( id ).orElseThrow();
-		var detailEntity = detailRepository.findById( detail ).orElseThrow();
+		var coating = coatingRepository.findById( coatingId ).orElseThrow();
+		var detailEntity = detailRepository.findById( detailId ).orElseThrow();
 		detailEntity.getCoatings().remove( coating );
 		detailRepository.save( detailEntity );
 	}
@@ -169,9 +169,9 @@ public class CoatingServiceImpl implements CoatingService {
 
 	@Override
 	@Transactional
-	public CoatingFormLayers getDynamicLayerNames( int id )
+	public CoatingFormLayers getDynamicLayerNames( int processId )
 	{
-		var process = processRepository.findById( id ).orElseThrow();
+		var process = processRepository.findById( processId ).orElseThrow();
 		var codePattern = CoatingCodePattern.create(process).getPattern();
 		// Only actions flagged as dynamic layers produce a thickness entry, in action order.
 		var dynamicLayers = process.getActions().stream()

@@ -120,7 +120,7 @@ public class NativeReportServiceImpl implements NativeReportService {
     public List<NativeReportItem> listForms(Locale locale) {
         // Only json blocks whose code starts with "report." are listed. Items with an empty id are
         // dropped.
-        return contentBlockRepository.findAllByCodeStartingWith("report.").stream()
+        return contentBlockRepository.findAllByCodeStartingWith(ContentBlock.nativeReportPrefix).stream()
                 .filter(cb -> cb.getType() == ContentBlock.Type.json)
                 .map(cb -> newNativeReportItem(cb, locale))
                 .filter(ri -> !ri.getId().isBlank())
@@ -152,8 +152,8 @@ public class NativeReportServiceImpl implements NativeReportService {
      * listForms drops.
      */
     private static String removePrefix(String code) {
-        return code.length() >= "report.".length()
-                ? code.substring("report.".length())
+        return code.length() >= ContentBlock.nativeReportPrefix.length()
+                ? code.substring(ContentBlock.nativeReportPrefix.length())
                 : "";
     }
 
@@ -182,7 +182,7 @@ public class NativeReportServiceImpl implements NativeReportService {
     @Transactional
     @Override
     public NativeReportForm prepareExecution(String reportCode, Locale locale) {
-        var contentBlock = contentBlockRepository.findById("report." + reportCode)
+        var contentBlock = contentBlockRepository.findById(ContentBlock.nativeReportPrefix + reportCode)
                 .orElseThrow(ResourceNotFoundException::new);
         var form = new NativeReportForm(reportCode, contentBlock.getTitle());
 
@@ -394,8 +394,7 @@ public class NativeReportServiceImpl implements NativeReportService {
         if (line == null) {
             return Collections.emptyList();
         }
-        //noinspection unchecked,rawtypes
-        return (List) JSON.readValue(line,
+        return JSON.readValue(line,
                 JSON.getTypeFactory().constructCollectionType(List.class, String[].class));
     }
 

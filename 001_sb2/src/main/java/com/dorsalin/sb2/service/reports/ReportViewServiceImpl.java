@@ -147,22 +147,22 @@ class ReportViewServiceImpl implements ReportViewService {
         var periodStart = Optional.ofNullable(fromDate).map(d -> FormatTool.systemDate(fromDate.atStartOfDay()));
         var periodAfter = Optional.ofNullable(tillDate).map(d -> FormatTool.systemDate(tillDate.plusDays(1).atStartOfDay()));
 
-        Stream<ContainerReportData> dbPage;
+        Stream<ContainerReportData> dbReports;
         if (periodStart.isPresent() && periodAfter.isPresent()) {
-            dbPage = containerReportRepository.streamByCreateDateBetweenOrderByIdDesc(periodStart.get(), periodAfter.get());
+            dbReports = containerReportRepository.streamByCreateDateBetweenOrderByIdDesc(periodStart.get(), periodAfter.get());
         } else if (periodStart.isPresent()) {
-            dbPage = containerReportRepository.streamByCreateDateIsAfterOrderByIdDesc(periodStart.get());
+            dbReports = containerReportRepository.streamByCreateDateIsAfterOrderByIdDesc(periodStart.get());
         } else if (periodAfter.isPresent()) {
-            dbPage = containerReportRepository.streamByCreateDateIsBeforeOrderByIdDesc(periodAfter.get());
+            dbReports = containerReportRepository.streamByCreateDateIsBeforeOrderByIdDesc(periodAfter.get());
         } else {
-            dbPage = containerReportRepository.streamByOrderByIdDesc();
+            dbReports = containerReportRepository.streamByOrderByIdDesc();
         }
 
         var zipFile = Files.createTempFile("reports-", ".zip");
         // Closing the stream in try-with-resources releases the database cursor. The zip is closed
         // even if rendering fails.
-        try (var output = dbPage; var zipOutput = new ZipOutputStream(Files.newOutputStream(zipFile))) {
-            var iterator = dbPage.iterator();
+        try (dbReports; var zipOutput = new ZipOutputStream(Files.newOutputStream(zipFile))) {
+            var iterator = dbReports.iterator();
             while (iterator.hasNext()) {
                 var dbReport = iterator.next();
                 var reportData = dbReport.getReportQuietly();
