@@ -44,7 +44,7 @@ public class ApplicationSecurity {
                 // Forwards to the JSP views and error dispatches carry no rules of their own.
                 .dispatcherTypeMatchers(DispatcherType.FORWARD, DispatcherType.INCLUDE, DispatcherType.ERROR).permitAll()
                 .requestMatchers(antMatcher("/static/**"), antMatcher("/*"), antMatcher("/op/**"), antMatcher("/favicon/**"),
-                        antMatcher("/content/*.svg"), antMatcher("/websockets")).permitAll()
+                        antMatcher("/content/*.svg"), antMatcher(ApplicationWebSockets.WEB_SOCKET_URL)).permitAll()
                 .anyRequest().authenticated());
 
         // CSRF stays on, so form posts, including login and logout, need the token.

@@ -45,7 +45,7 @@ public class CoatingController extends ControllerTemplate {
     return "details/coating-list";
   }
 
-  @GetMapping("/coatings/listPage")
+  @GetMapping(LIST_URL + "/listPage")
   @RolesAllowed({"operator", "admin", "tech"})
   @ResponseBody
   public Page<CoatingListItem> listPage(
@@ -55,7 +55,7 @@ public class CoatingController extends ControllerTemplate {
     return backend.list(search, PageRequest.of(offset / limit, limit));
   }
 
-  private String showEdit0(
+  private String showForm(
       String viewSuffix, Model model,
       CoatingForm form,
       Errors errors, Integer entityId) {
@@ -75,7 +75,7 @@ public class CoatingController extends ControllerTemplate {
   @GetMapping(LIST_URL + "/create")
   @RolesAllowed("admin")
   public String showCreate(Model model) {
-    return showEdit0("edit", model, new CoatingForm(), null, null);
+    return showForm("edit", model, new CoatingForm(), null, null);
   }
 
   @PostMapping(LIST_URL + "/create")
@@ -86,14 +86,14 @@ public class CoatingController extends ControllerTemplate {
     return ControllerTool.consumeForm(errors,
         () -> backend.create(form, errors),
         coating -> redirectAfterFormSave(coating.getId(), redirect, locale),
-        () -> showEdit0("edit", model, form, errors, null));
+        () -> showForm("edit", model, form, errors, null));
   }
 
   @GetMapping(LIST_URL + "/{id}/edit")
   @RolesAllowed("admin")
   public String showEdit(HttpServletRequest request, Model model, @PathVariable int id) {
     ControllerTool.addAllFlashAttributes(request, model);
-    return showEdit0("edit", model, backend.edit(id), null, id);
+    return showForm("edit", model, backend.edit(id), null, id);
   }
 
   @PostMapping(LIST_URL + "/{id}/edit")
@@ -106,13 +106,13 @@ public class CoatingController extends ControllerTemplate {
     return ControllerTool.consumeForm(errors,
         () -> backend.update(id, form, errors),
         () -> redirectAfterFormSave(id, redirect, locale),
-        () -> showEdit0("edit", model, form, errors, id));
+        () -> showForm("edit", model, form, errors, id));
   }
 
   @GetMapping(LIST_URL + "/{id}/delete")
   @RolesAllowed("admin")
   public String showDelete(Model model, @PathVariable int id) {
-    return showEdit0("delete", model, backend.edit(id), null, id);
+    return showForm("delete", model, backend.edit(id), null, id);
   }
 
   @PostMapping(LIST_URL + "/{id}/delete")
@@ -126,7 +126,7 @@ public class CoatingController extends ControllerTemplate {
     return ControllerTool.consumeForm(errors,
         () -> backend.delete(id),
         this::redirectToList,
-        () -> showEdit0("delete", model, form, errors, id));
+        () -> showForm("delete", model, form, errors, id));
   }
 
   @GetMapping(LIST_URL + "/{id}/details")

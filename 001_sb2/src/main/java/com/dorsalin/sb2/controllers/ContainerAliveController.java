@@ -33,7 +33,7 @@ import org.springframework.web.servlet.mvc.support.RedirectAttributes;
  */
 @Controller
 @NavigationSection("container_queue")
-@NavigationListUrl("/queue/alive")
+@NavigationListUrl(ContainerAliveController.LIST_URL)
 public class ContainerAliveController extends ControllerTemplate {
 
     public static final String LIST_URL = "/queue/alive";
@@ -73,7 +73,7 @@ public class ContainerAliveController extends ControllerTemplate {
      * suffix, e.g. "delete" gives "queue/alive-delete". A null id means a new container, which
      * sets newInstance and is also what listFreeAndByContainer receives on create.
      */
-    private String showEdit0(
+    private String showForm(
             String viewSuffix,
             Model model,
             EmptyContainerForm form,
@@ -105,7 +105,7 @@ public class ContainerAliveController extends ControllerTemplate {
     @GetMapping(LIST_URL + "/create")
     @RolesAllowed("admin")
     public String showCreate(Model model) {
-        return showEdit0("edit", model, new EmptyContainerForm(), null, null);
+        return showForm("edit", model, new EmptyContainerForm(), null, null);
     }
 
 
@@ -129,7 +129,7 @@ public class ContainerAliveController extends ControllerTemplate {
                 webSocketBroadcast.sendContainerAdd(container);
                 return redirectAfterFormSave(redirect, locale);
             },
-            () -> showEdit0("edit", model, form, errors, null)
+            () -> showForm("edit", model, form, errors, null)
         );
     }
 
@@ -140,7 +140,7 @@ public class ContainerAliveController extends ControllerTemplate {
         // Copies flash attributes from a preceding redirect into the model so they reach the edit
         // view.
         ControllerTool.addAllFlashAttributes(request, model);
-        return showEdit0("edit", model, backend.edit(id), null, id);
+        return showForm("edit", model, backend.edit(id), null, id);
     }
 
 
@@ -163,7 +163,7 @@ public class ContainerAliveController extends ControllerTemplate {
                 webSocketBroadcast.sendSchemeUpdate(processControlService.createUpdateContainerMessage(container));
                 return redirectAfterFormSave(redirect, locale);
             },
-            () -> showEdit0("edit", model, form, errors, id)
+            () -> showForm("edit", model, form, errors, id)
         );
     }
 
@@ -173,7 +173,7 @@ public class ContainerAliveController extends ControllerTemplate {
     public String showDelete(Model model, @PathVariable int id) {
         // The delete confirmation reuses the edit form data from backend.edit(id), rendered with
         // the "delete" suffix.
-        return showEdit0("delete", model, backend.edit(id),null, id);
+        return showForm("delete", model, backend.edit(id),null, id);
     }
 
 
@@ -187,7 +187,7 @@ public class ContainerAliveController extends ControllerTemplate {
             errors,
             () -> backend.delete(id, errors),
             container -> redirectToList(),
-            () -> showEdit0("delete", model, form, errors, id)
+            () -> showForm("delete", model, form, errors, id)
         );
     }
 

@@ -62,7 +62,7 @@ public class ContainerEditController extends ControllerTemplate {
     @GetMapping(BASE_URL + "/create")
     @RolesAllowed({"admin", "tech", "operator"})
     public String showCreate(Model model) {
-        return showCreateForm(model, null, new ContainerForm(), null);
+        return showForm(model, null, new ContainerForm(), null);
     }
 
 
@@ -99,7 +99,7 @@ public class ContainerEditController extends ControllerTemplate {
             principal,
             form, errors,
             c -> redirectAfterSave(c, redirect, locale),
-            () -> showCreateForm(model, null, form, errors)
+            () -> showForm(model, null, form, errors)
         );
     }
 
@@ -108,7 +108,7 @@ public class ContainerEditController extends ControllerTemplate {
      * Same path as submitCreate; the Accept header condition selects this mapping for JSON
      * clients. The form comes from the request body, and errors reports its binding.
      */
-    @PostMapping(value = BASE_URL + "/create", headers = "Accept=application/json")
+    @PostMapping(value = BASE_URL + "/create", headers = AJAX_HEADERS)
     @RolesAllowed({"admin", "tech", "operator"})
     @ResponseBody
     public AjaxResponse submitCreateAjax(Locale locale, Principal principal, @RequestBody ContainerForm form, Errors errors) {
@@ -144,13 +144,13 @@ public class ContainerEditController extends ControllerTemplate {
         ControllerTool.addAllFlashAttributes(request, model);
         // The form is loaded from the stored container; errors is null because nothing has been
         // submitted yet.
-        return showCreateForm(model, id, editService.editForm(id), null);
+        return showForm(model, id, editService.editForm(id), null);
     }
 
 
     @GetMapping(
             value = BASE_URL + "/{id}/edit",
-            headers = "Accept=application/json"
+            headers = AJAX_HEADERS
     )
     @RolesAllowed({"admin", "tech", "operator"})
     @ResponseBody
@@ -194,12 +194,12 @@ public class ContainerEditController extends ControllerTemplate {
             principal,
             form, errors,
             c -> redirectAfterSave(c, redirect, locale),
-            () -> showCreateForm(model, id, form, errors)
+            () -> showForm(model, id, form, errors)
         );
     }
 
 
-    @PostMapping(value = BASE_URL + "/{id}/edit", headers = "Accept=application/json")
+    @PostMapping(value = BASE_URL + "/{id}/edit", headers = AJAX_HEADERS)
     @RolesAllowed({"admin", "tech", "operator"})
     @ResponseBody
     public AjaxResponse submitEditAjax(Locale locale, @PathVariable int id, Principal principal, @RequestBody ContainerForm form, Errors errors) {
@@ -217,7 +217,7 @@ public class ContainerEditController extends ControllerTemplate {
      * Serves both create and edit; a null id marks a new entity and is also the id passed to
      * getActionRules.
      */
-    private String showCreateForm(Model model, Integer id, ContainerForm form, Errors errors) {
+    private String showForm(Model model, Integer id, ContainerForm form, Errors errors) {
         model.addAttribute("entityNew", id == null);
         model.addAttribute("entityId", id);
         model.addAttribute("form", form);

@@ -23,7 +23,7 @@ import org.springframework.web.bind.annotation.PostMapping;
  */
 @Controller
 @NavigationSection("content_blocks")
-@NavigationListUrl("/content")
+@NavigationListUrl(ContentBlockController.LIST_URL)
 @RolesAllowed("admin")
 public class ContentBlockController extends ControllerTemplate {
 
@@ -43,7 +43,7 @@ public class ContentBlockController extends ControllerTemplate {
     /**
      * The view name is "common/content-" plus the suffix, e.g. "edit" gives "common/content-edit".
      */
-    private String showEdit0(
+    private String showForm(
             String pageSuffix,
             Model model,
             ContentBlockForm contentBlockForm,
@@ -68,7 +68,7 @@ public class ContentBlockController extends ControllerTemplate {
 
     @GetMapping(LIST_URL + "/create")
     public String showCreate(Model model) {
-        return showEdit0(
+        return showForm(
                 "edit",
                 model,
                 new ContentBlockForm(),
@@ -92,7 +92,7 @@ public class ContentBlockController extends ControllerTemplate {
                     backend.createBlock(contentBlockForm);
                 },
                 this::redirectToList,
-                () -> showEdit0("edit", model, contentBlockForm, errors, true)
+                () -> showForm("edit", model, contentBlockForm, errors, true)
         );
     }
 
@@ -101,7 +101,7 @@ public class ContentBlockController extends ControllerTemplate {
     public String showEdit(
             Model model, @PathVariable String code
     ) {
-        return showEdit0(
+        return showForm(
                 "edit",
                 model, backend.editBlock(code),
                 null,
@@ -123,7 +123,7 @@ public class ContentBlockController extends ControllerTemplate {
                     backend.updateBlock(code, contentBlockForm);
                 },
                 this::redirectToList,
-                () -> showEdit0("edit", model, contentBlockForm, errors, false)
+                () -> showForm("edit", model, contentBlockForm, errors, false)
         );
     }
 
@@ -133,7 +133,7 @@ public class ContentBlockController extends ControllerTemplate {
             Model model,
             @PathVariable String code
     ) {
-        return showEdit0(
+        return showForm(
                 "delete",
                 model,
                 backend.editBlock(code),
@@ -159,7 +159,7 @@ public class ContentBlockController extends ControllerTemplate {
                     backend.deleteBlock(code);
                 },
                 this::redirectToList,
-                () -> showEdit0("delete", model, contentBlockForm, errors, false)
+                () -> showForm("delete", model, contentBlockForm, errors, false)
         );
     }
 

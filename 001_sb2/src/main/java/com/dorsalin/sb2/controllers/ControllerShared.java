@@ -96,12 +96,12 @@ public class ControllerShared {
     ) {
         // Looks up the block key "icon." plus the lowercase type name, e.g. "icon.suspension". The
         // icon is null when that block is not found or is not of type svg.
-        var iconBlock = contentBlockService.showBlock("icon." + type.name().toLowerCase())
+        var icon = contentBlockService.showBlock(ContentBlock.svgContainerTypePrefix + type.name().toLowerCase())
                 .filter(t -> t.getType() == ContentBlock.Type.svg)
                 .map(ContentBlock::getBody)
                 .orElse(null);
         // Area and load limit are boxed Floats and may be null; they are passed through unchanged.
-        return new ContainerTypeInfo(type, namer.name(type), area, loadMaxKg, iconBlock);
+        return new ContainerTypeInfo(type, namer.name(type), area, loadMaxKg, icon);
     }
 
     @Inject

@@ -53,7 +53,7 @@ public class DetailController extends ControllerTemplate {
 	 * entityId is null for the create form. errors is null when the form is first shown rather
 	 * than after a failed submit.
 	 */
-	private String showEdit0(Model model, Integer entityId, DetailForm form, Errors errors) {
+	private String showForm(Model model, Integer entityId, DetailForm form, Errors errors) {
 		model.addAttribute("formErrors", errors);
 		model.addAttribute("form", form);
 		model.addAttribute("entityId", entityId);
@@ -74,7 +74,7 @@ public class DetailController extends ControllerTemplate {
 	public String showCreate(HttpServletRequest request, Model model) {
 		// Copies flash attributes from the preceding redirect, such as formSaved, into this model.
 		ControllerTool.addAllFlashAttributes(request, model);
-		return showEdit0(model, null, new DetailForm(), null);
+		return showForm(model, null, new DetailForm(), null);
 	}
 
 	@PostMapping(LIST_URL + "/create")
@@ -86,7 +86,7 @@ public class DetailController extends ControllerTemplate {
 				errors,
 				() -> details.create(form),
 				id -> redirectAfterFormSave(id, redirect),
-				() -> showEdit0(model, null, form, errors)
+				() -> showForm(model, null, form, errors)
 		);
 	}
 
@@ -94,7 +94,7 @@ public class DetailController extends ControllerTemplate {
 	@RolesAllowed("admin")
 	public String showEdit(HttpServletRequest request, Model model, @PathVariable int id) {
 		ControllerTool.addAllFlashAttributes(request, model);
-		return showEdit0(model, id, details.editForm(id), null);
+		return showForm(model, id, details.editForm(id), null);
 	}
 
 	@PostMapping(LIST_URL + "/{id}/edit")
@@ -110,7 +110,7 @@ public class DetailController extends ControllerTemplate {
 				errors,
 				() -> details.update(id, form),
 				() -> redirectAfterFormSave(id, redirect),
-				() -> showEdit0(model, id, form, errors)
+				() -> showForm(model, id, form, errors)
 		);
 	}
 

@@ -59,7 +59,7 @@ public class SystemPropertiesController extends ControllerTemplate {
 	}
 
 	@PostMapping(LIST_URL)
-	public String view(HttpServletRequest request, Model model, @Valid SystemPropertiesForm form,
+	public String submit(HttpServletRequest request, Model model, @Valid SystemPropertiesForm form,
 					   Errors formErrors, RedirectAttributes redirectAttributes) throws ParseException {
 		// Position type entities are resolved before checking errors, so a form shown again still
 		// has its entities. Ids that no longer exist are cleared.

@@ -38,7 +38,7 @@ public class TransportController extends ControllerTemplate {
 	private final MotionStatRepository motionStatRepository;
 
 	@RolesAllowed({"operator", "admin", "tech"})
-	@GetMapping(TransportController.LIST_URL)
+	@GetMapping(LIST_URL)
 	public String list(Model model) {
 		// Count and averages come from two separate queries, so they can disagree if statistics
 		// change in between.

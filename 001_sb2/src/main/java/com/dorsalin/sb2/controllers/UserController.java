@@ -45,7 +45,7 @@ public class UserController extends ControllerTemplate {
 		return messageSource.getMessage("role." + role, null, role, locale);
 	}
 
-	private String showEdit0(Model model, UserForm user, Errors formErrors, boolean newUser, Locale locale) {
+	private String showForm(Model model, UserForm user, Errors formErrors, boolean newUser, Locale locale) {
 		model.addAttribute("newUser", newUser);
 		model.addAttribute("user", user);
 		model.addAttribute("formErrors", formErrors);
@@ -62,19 +62,19 @@ public class UserController extends ControllerTemplate {
 
 	@GetMapping(LIST_URL + "/{id}/edit")
 	public String showUserEdit(Model model, Locale locale, @PathVariable int id) {
-		return showEdit0(model, userManager.viewUser(id), null, false, locale);
+		return showForm(model, userManager.viewUser(id), null, false, locale);
 	}
 
 	@PostMapping(LIST_URL + "/{id}/edit")
-	public String submitEdit(Model model, Locale locale, @PathVariable int id, @Valid UserForm userView,
+	public String submitEdit(Model model, Locale locale, @PathVariable int id, @Valid UserForm form,
 							 Errors errors) {
 
 		// Bean validation errors and errors added by updateUser share the same Errors object, so
 		// both show up on the edit form.
 		return ControllerTool.consumeForm(errors,
-				() -> userManager.updateUser(id, userView, errors),
+				() -> userManager.updateUser(id, form, errors),
 				this::redirectToList,
-				() -> showEdit0(model, userView, errors, false, locale));
+				() -> showForm(model, form, errors, false, locale));
 	}
 
 	@GetMapping(LIST_URL + "/{id}/setPassword")
@@ -104,15 +104,15 @@ public class UserController extends ControllerTemplate {
 
 	@GetMapping(LIST_URL + "/create")
 	public String showUserCreate(Model model, Locale locale) {
-		return showEdit0(model, new UserForm(), null, true, locale);
+		return showForm(model, new UserForm(), null, true, locale);
 	}
 
 	@PostMapping(LIST_URL + "/create")
-	public String submitCreate(Model model, Locale locale, @Valid UserForm userView, Errors errors) {
+	public String submitCreate(Model model, Locale locale, @Valid UserForm form, Errors errors) {
 
 		return ControllerTool.consumeForm(errors,
-				() -> userManager.createUser(userView, errors),
+				() -> userManager.createUser(form, errors),
 				this::redirectToList,
-				() -> showEdit0(model, userView, errors, true, locale));
+				() -> showForm(model, form, errors, true, locale));
 	}
 }
