@@ -489,7 +489,7 @@ public class LocalProgramGenerator implements ProgramGenerator {
 		// reset to minimum times.
 		initWay((ContainerProcessGraph)way.getSteps().get(0).getNode(), way, bestShiftStepIndex);
 		if (fixedWay!=null) {
-			initWay(((ContainerProcessGraph)fixedWay.getSteps().get(0).getNode()), fixedWay, 0);
+			initWay((ContainerProcessGraph)fixedWay.getSteps().get(0).getNode(), fixedWay, 0);
 		}
 		
 		return shiftWay(sumShift, bestShiftStepIndex, way);
@@ -500,7 +500,6 @@ public class LocalProgramGenerator implements ProgramGenerator {
 		ResourceReservationMap rrm;
 		Collision col = null;
 		List<StepCommands> steps = new ArrayList<>();
-		Set<Integer> fixedOwners = new HashSet<>();
 		Set<String> collisions = new HashSet<>();
 		
 		for (ContainerProcessWay w : pw.ways) {
@@ -603,7 +602,6 @@ public class LocalProgramGenerator implements ProgramGenerator {
 							if (col.getOwner1() == null || col.getOwner2() == null) {
 								return false;
 							}
-							fixedOwners.add((Integer)col.getOwner2());
 							Integer cId = (Integer)col.getOwner1();
 							col = ResourceReservationMap.findCollision(sc.getRrmService(), rrm);
 							if (!collisions.add(getCollisionId(col, sc))) {
