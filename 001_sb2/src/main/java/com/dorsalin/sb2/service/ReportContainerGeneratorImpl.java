@@ -182,7 +182,7 @@ class ReportContainerGeneratorImpl implements ReportContainerGenerator {
         Position pos = positionRepository.findById(pc.getPosition()).get();
         // Commands are looked up by the PLC topic of the position's rectifier within the process
         // command's time window.
-        String topic = "sb2/plc/cmd/VP" + pos.getRectifierNumber();
+        String topic = PlcMessageSenderImpl.cmdTopicPrefix + "VP" + pos.getRectifierNumber();
         List<CommandLog> commands = commandLogRepository.find(pc.getStartTime(), pc.getFinishTime(), topic);
         if (commands.size() == 0) {
 			log.warn("Cannot find rectifier commands for process command {}: no data foung in time range {} - {} with topic {}",
